@@ -1,0 +1,131 @@
+package com.tellanor.zhihuimendian.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import com.tellanor.zhihuimendian.R;
+import com.tellanor.zhihuimendian.tools.Consts;
+import com.tellanor.zhihuimendian.tools.PreferenceHelper;
+import com.tellanor.zhihuimendian.zxing.android.CaptureActivity;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Binds a printer to the current store by a device code that is either typed in or scanned.
+ */
+public class BindSmartPrintActivity extends Activity {
+    private EditText editText;
+    private static final int REQUEST_CODE_PRINT = 110;
+    String Tag = "BindSmartPrintActivity";
+
+    @Override
+    protected void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_smart_print);
+        this.editText = (EditText) findViewById(R.id.print_code);
+        findViewById(R.id.back).setOnClickListener(view -> finish());
+        findViewById(R.id.image_scan).setOnClickListener(view -> {
+            Intent intent = new Intent(this, CaptureActivity.class);
+            intent.putExtra("num", 0.0d);
+            intent.putExtra("bind", true);
+            // The literal 110 equals REQUEST_CODE_PRINT, and onActivityResult checks the same
+            // literal, so a change to one must be made to the other.
+            startActivityForResult(intent, 110);
+        });
+        findViewById(R.id.band_print).setOnClickListener(view -> Bind(this.editText.getText().toString()));
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // -1 is RESULT_OK. The scanner returns the scanned text in the "codedContent" extra.
+        if (i == 110 && i2 == -1) {
+            Log.i(this.Tag, intent.getStringExtra("codedContent"));
+            this.editText.setText(intent.getStringExtra("codedContent"));
+        }
+    }
+
+    private void Bind(String str) {
+        // The store id comes from TAG_BOXSID, or from TAG_SID when TAG_BOXSID is empty.
+        String stringValue = PreferenceHelper.getInstance(this).getStringValue("TAG_BOXSID");
+        if (stringValue.isEmpty()) {
+            stringValue = PreferenceHelper.getInstance(this).getStringValue("TAG_SID");
+        }
+        String waiterId = PreferenceHelper.getInstance(this).getStringValue("TAG_BMID");
+        String str2 = this.Tag;
+        Log.i(str2, "storeId  " + stringValue + "  waiterId  " + waiterId + " deviceCode " + str);
+        OkHttpUtils.post().url(Consts.httpzs + "group=winapp&action=treasurebox&method=boxadd").addParams("storeId", stringValue).addParams("memberId", waiterId).addParams("deviceCode", str).addParams("platform", "printer").build().execute(new StringCallback() {
+            @Override
+            public void onError(Call call, Exception exc, int i) {
+            }
+
+            @SuppressLint("WrongConstant")
+            @Override
+            public void onResponse(String str3, int i) {
+                Log.i(BindSmartPrintActivity.this.Tag, str3);
+                try {
+                    // getString throws when "status" is missing. That exception is caught below
+                    // and only printed, so no toast is shown.
+                    if (new JSONObject(str3).getString("status").equals("1")) {
+                        Toast makeText = Toast.makeText(BindSmartPrintActivity.this, "绑定成功", 1);
+                        BindSmartPrintActivity.this.showMyToast(makeText, 3000);
+                        // Sets the shared refresh flag on success only.
+                        Consts.REFRESH_CODE = "1";
+                        // Waits 3000 ms on a background thread so the toast stays visible, then
+                        // finishes the screen.
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(3000L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            BindSmartPrintActivity.this.finish();
+                        }).start();
+                    } else {
+                        Toast makeText2 = Toast.makeText(BindSmartPrintActivity.this, "绑定失败", 1);
+                        BindSmartPrintActivity.this.showMyToast(makeText2, 3000);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Shows the toast right away and repeats it every 3000 ms. After i ms, a second timer cancels
+     * both the toast and the repeating timer. With i = 3000 the repeat and the cancel fire at
+     * about the same moment.
+     */
+    final void showMyToast(final Toast toast, int i) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                toast.show();
+            }
+        }, 0L, 3000L);
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                toast.cancel();
+                timer.cancel();
+            }
+        }, i);
+    }
+}
