@@ -49,6 +49,11 @@ public class DeviceTypeActivity extends Activity {
             finish();
         });
 
+        findViewById(R.id.layout_bus).setOnClickListener(view -> {
+            startActivity(new Intent(this, SmartBusActivity.class));
+            finish();
+        });
+
         PreferenceHelper.getInstance(this).getStringValue("TAG_PAY");
 
         findViewById(R.id.layout_new_box).setOnClickListener(view -> {

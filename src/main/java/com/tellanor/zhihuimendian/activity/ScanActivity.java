@@ -758,7 +758,8 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                             String status = object.optString("status");
                             Intent intent;
                             if (status.equals("1")) {
-                                intent = new Intent(ScanActivity.this, XCardPayActivity.class);
+                                intent = new Intent(ScanActivity.this, XCardPayResultActivity.class);
+                                intent.putExtra("type", "xcard");
                             } else {
                                 intent = new Intent(ScanActivity.this, XCardPayResultActivity.class);
                                 intent.putExtra("failure", true);

@@ -216,4 +216,33 @@ public class Login_DBHelper extends SQLiteOpenHelper {
 		db.close();
 		return initLong;
 	}
+
+	private int ckValue;
+	private String ckName, ckPwd;
+
+	// 根据用户名取该行
+	public Cursor get(String name) {
+		SQLiteDatabase db = this.getReadableDatabase();
+		return db.rawQuery("select * from " + TABLE + " where name=?", new String[] { name });
+	}
+
+	// 更新该用户名的密码和sid
+	public long update(Login_user user) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("pwd", user.getPassword());
+		cv.put("sid", user.getSid());
+		return db.update(TABLE, cv, " name=?", new String[] { user.getUsername() });
+	}
+
+	// 记住下次add要保存的用户名、密码和记住密码状态
+	public void setIsCK(Context context, int isck, String name, String pwd) {
+		ckValue = isck;
+		ckName = name;
+		ckPwd = pwd;
+	}
+
+	public long add(Login_user user) {
+		return insert(user.getSid(), ckName, ckPwd, 1, ckValue);
+	}
 }

@@ -42,7 +42,7 @@ import com.tellanor.zhihuimendian.activity.IntelligentBoxActivity;
 import com.tellanor.zhihuimendian.activity.MainActivity;
 import com.tellanor.zhihuimendian.activity.MyWebActivity;
 import com.tellanor.zhihuimendian.activity.ScanActivity;
-import com.tellanor.zhihuimendian.activity.SwitchingAccount;
+import com.tellanor.zhihuimendian.activity.LoginActivity;
 import com.tellanor.zhihuimendian.app.App;
 import com.tellanor.zhihuimendian.bluetooth.BluetoothActivity;
 import com.tellanor.zhihuimendian.bluetooth.BluetoothService;
@@ -670,7 +670,7 @@ public class JavaScriptObject {
 
     @JavascriptInterface
     public void getSwitching(){
-        mainActivity.startActivity(new Intent().setClass(mainActivity,SwitchingAccount.class));
+        mainActivity.startActivity(new Intent().setClass(mainActivity,LoginActivity.class));
     }
     @Override
     @JavascriptInterface

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.tellanor.zhihuimendian.entity.Login_user;
+
 public class PreferenceHelper {
 
     private static final String TAG = "PreferenceHelper";
@@ -100,5 +103,41 @@ public class PreferenceHelper {
     public void clear() {
         // Removes every key in the "settings" file.
         preferences.edit().clear().commit();
+    }
+
+    public void setLogin_user(Login_user user) {
+        setStringValue("login_user", JSON.toJSONString(user));
+    }
+
+    public void setLogin_sid(String sid) {
+        setStringValue("login_sid", sid);
+    }
+
+    public void setLoginId(String id) {
+        setStringValue("loginId", id);
+    }
+
+    public void setIsLogin(boolean isLogin) {
+        setBooleanValue("isLogin", isLogin);
+    }
+
+    public void setValue(int value) {
+        setIntValue("value", value);
+    }
+
+    public void setOpenShiftSid(String openShiftSid) {
+        setStringValue("openShiftSid", openShiftSid);
+    }
+
+    public void setIsShowGoods(boolean isShowGoods) {
+        setBooleanValue("isShowGoods", isShowGoods);
+    }
+
+    public void setCheck(boolean check) {
+        setBooleanValue("check", check);
+    }
+
+    public void setSocket_Header(String header) {
+        setStringValue("socket_Header", header);
     }
 }

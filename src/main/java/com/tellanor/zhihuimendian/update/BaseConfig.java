@@ -1,0 +1,4 @@
+package com.tellanor.zhihuimendian.update;
+
+public class BaseConfig {
+}
