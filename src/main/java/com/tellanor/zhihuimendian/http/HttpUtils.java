@@ -54,6 +54,7 @@ public class HttpUtils {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         //获取配置文件服务器上的最新版本号
                         versionCode = Integer.parseInt(upgradeData.getVersionCode());

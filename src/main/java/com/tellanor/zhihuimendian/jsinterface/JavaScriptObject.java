@@ -492,6 +492,7 @@ public class JavaScriptObject {
     @JavascriptInterface
     public void getListenStatus(){
         final WebView mWebView = mainActivity.getmWebView();
+        if(mainActivity.getSharedPreferences("data", 0).contains("close_bs")) dataPrefs = mainActivity.getSharedPreferences("data", 0);
         if(dataPrefs!=null){
             mWebView.post(()->{
                 String text = dataPrefs.getString("close_bs","-1");
