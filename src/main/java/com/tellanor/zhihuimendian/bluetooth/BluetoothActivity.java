@@ -177,11 +177,9 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
         setContentView(R.layout.blue_layout);
         App.getInstance().addActivity(this);
         initview();
-        // BluetoothService.mService is static and outlives this screen. Registering happens only
-        // when no service exists yet, so a reopened screen keeps the existing connection.
-        if (BluetoothService.mService == null) {
-            register();
-        }
+        // BluetoothService.mService is static and outlives this screen. register() keeps the one
+        // instance and its connection, and points its states and the found devices at this screen.
+        register();
         mMyBluetoothAdapter = new MyBluetoothAdapter(this, items);
         mListView.setAdapter(mMyBluetoothAdapter);
         takeNum = PreferenceHelper.getInstance(mContext).getIntValue("takePrint");
