@@ -29,10 +29,6 @@ public class InstruCtionsActivity extends Activity {
         App.getInstance().addActivity(InstruCtionsActivity.this);
         ck = findViewById(R.id.cbox);
         img_back = findViewById(R.id.instru_back);
-        // Stores "1" before the stored value is read, so the checks below always find "1" and the
-        // box always opens checked.
-        ischecked = "1";
-        PreferenceHelper.getInstance(this).setStringValue("isChecked", ischecked);
         if (!"".equals(PreferenceHelper.getInstance(this).getStringValue("isChecked"))) {
             if (PreferenceHelper.getInstance(this).getStringValue("isChecked").equals("0")) {
                 ck.setChecked(false);
