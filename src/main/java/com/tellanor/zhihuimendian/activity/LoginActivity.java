@@ -99,7 +99,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private boolean inputName = false;
     final RxPermissions rxPermissions = new RxPermissions(this);
     static WebSocketClient mWebSocketClient;
-    public static String WS_URL = Consts.httpWs;
+    public String WS_URL = Consts.httpWs;
     static ExecutorService executorService;
     public Context mContext;
     AlertDialog dlg;
@@ -134,6 +134,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private void initValue() {
         bs = getIntent().getIntExtra("bs", -1);
         value = PreferenceHelper.getInstance(mContext).getIntValue(ck);
+        isCK = value;
         if (value == 1) {
             login_check.setChecked(true);
         } else {
@@ -344,6 +345,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                                     } else {
                                         PreferenceHelper.getInstance(mContext).setIsShowGoods(false);
                                     }
+                                    login_user.setUsername(name);
+                                    login_user.setPassword(pwd);
                                     cursor = login_dbHelper.get(login_user.getUsername());
                                     if (cursor.moveToFirst()) {
                                         login_dbHelper.update(login_user);

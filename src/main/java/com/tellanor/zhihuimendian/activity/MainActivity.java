@@ -385,6 +385,8 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
             if (mUploadMsg5Plus != null) {
                 mUploadMsg5Plus.onReceiveValue(null);
             }
+            mUploadMsg = null;
+            mUploadMsg5Plus = null;
             return;
         }
 
@@ -416,6 +418,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                         if (!TextUtils.isEmpty(sourcePath) && new File(sourcePath).exists()) {
                             Uri uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg5Plus.onReceiveValue(new Uri[]{uri});
+                            mUploadMsg5Plus = null;
                         } else {
                             Log.e(TAG, "sourcePath empty or not exists.");
                         }
