@@ -3,7 +3,10 @@ package com.tellanor.zhihuimendian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.tellanor.zhihuimendian.tools.Consts;
 
@@ -46,5 +49,23 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The class name of the screen the activity started next. */
+    public static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Clicks the button of a Dialogs that shows this word. */
+    public static void press(Dialog dialog, String word) {
+        for (int id : new int[]{R.id.dialogs_determine, R.id.dialogs_cancel}) {
+            TextView button = dialog.findViewById(id);
+            if (word.equals(button.getText().toString())) button.performClick();
+        }
+        idle();
     }
 }

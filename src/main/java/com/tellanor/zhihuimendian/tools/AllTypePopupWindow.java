@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -18,14 +18,23 @@ import java.util.List;
 
 public class AllTypePopupWindow extends PopupWindow {
     private final ListView listView;
-    private final TypeAdapter adapter;
+    private final ArrayAdapter<AllTypeBean> adapter;
     private int selected = -1;
 
     public AllTypePopupWindow(Context context, List<AllTypeBean> list) {
         super(context);
         View view = LayoutInflater.from(context).inflate(R.layout.popup_all_type, null);
         listView = (ListView) view.findViewById(R.id.all_type_list);
-        adapter = new TypeAdapter(context, list);
+        adapter = new ArrayAdapter<AllTypeBean>(context, android.R.layout.simple_list_item_1, list) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView name = (TextView) super.getView(position, convertView, parent);
+                name.setText(getItem(position).getName());
+                name.setTextColor(Color.BLACK);
+                name.setBackgroundColor(position == selected ? Color.LTGRAY : Color.WHITE);
+                return name;
+            }
+        };
         listView.setAdapter(adapter);
         setContentView(view);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -46,41 +55,5 @@ public class AllTypePopupWindow extends PopupWindow {
 
     public void showPopupWindow(View anchor) {
         showAsDropDown(anchor);
-    }
-
-    private class TypeAdapter extends BaseAdapter {
-        private final Context context;
-        private final List<AllTypeBean> list;
-
-        TypeAdapter(Context context, List<AllTypeBean> list) {
-            this.context = context;
-            this.list = list;
-        }
-
-        @Override
-        public int getCount() {
-            return list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.item_all_type, parent, false);
-            }
-            TextView name = (TextView) convertView.findViewById(R.id.all_type_name);
-            name.setText(list.get(position).getName());
-            convertView.setBackgroundColor(position == selected ? Color.LTGRAY : Color.WHITE);
-            return convertView;
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +16,8 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
+
+import com.tellanor.zhihuimendian.update.UpdateManager;
 
 import java.io.ByteArrayOutputStream;
 
@@ -38,12 +39,7 @@ public class ContentUtil {
     }
 
     public static String getAppVersionCode(Context context) {
-        try {
-            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-            return "";
-        }
+        return String.valueOf(UpdateManager.getInstance().getVersionCode(context));
     }
 
     public static void clearCache(Context context) {

@@ -2,6 +2,8 @@ package com.tellanor.zhihuimendian.tools;
 
 import android.content.Context;
 
+import com.tellanor.zhihuimendian.update.BaseAndroid;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -37,9 +39,10 @@ public class DataCleanManager {
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                deleteContents(file);
+                BaseAndroid.deleteDirWihtFile(file);
+            } else {
+                file.delete();
             }
-            file.delete();
         }
     }
 

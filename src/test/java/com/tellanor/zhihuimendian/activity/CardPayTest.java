@@ -1,5 +1,6 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,7 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.started;
+import static com.tellanor.zhihuimendian.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,14 +114,6 @@ public class DeviceBindTest {
 
     private static boolean toast(String text) throws InterruptedException {
         return waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void scan(Activity activity, String code) {

@@ -1,5 +1,6 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,11 +229,11 @@ public class LoginTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("确定要退出吗", ((TextView) d.findViewById(R.id.dialogs_content)).getText().toString());
-        click(d, "取消");
+        press(d, "取消");
         assertFalse(d.isShowing() || a.isFinishing());
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        click(ShadowDialog.getLatestDialog(), "确定");
+        press(ShadowDialog.getLatestDialog(), "确定");
         assertTrue(JPushInterface.isPushStopped(a) && a.isFinishing() && ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -264,13 +265,5 @@ public class LoginTest {
     static String pageOf(Intent link) {
         assertEquals(MyWebActivity.class.getName(), link.getComponent().getClassName());
         return shadowOf(web(Robolectric.buildActivity(MyWebActivity.class, link).setup().get())).getLastLoadedUrl();
-    }
-
-    /** Clicks the dialog's button that shows this word. */
-    private static void click(Dialog d, String word) {
-        for (int id : new int[]{R.id.dialogs_determine, R.id.dialogs_cancel}) {
-            TextView button = d.findViewById(id);
-            if (word.equals(button.getText().toString())) button.performClick();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.press;
 import static org.junit.Assert.*;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.tellanor.zhihuimendian.R;
 import com.tellanor.zhihuimendian.TestSupport;
@@ -121,14 +120,6 @@ public class MainActivityWebTest {
     }
 
     private WebViewClient client() { return shadowOf(web).getWebViewClient(); }
-
-    private static void press(Dialog dialog, String word) {
-        for (int id : new int[]{R.id.dialogs_determine, R.id.dialogs_cancel}) {
-            TextView button = dialog.findViewById(id);
-            if (word.equals(button.getText().toString())) button.performClick();
-        }
-        TestSupport.idle();
-    }
 
     private Intent nextStarted() { return shadowOf(app).getNextStartedActivity(); }
 

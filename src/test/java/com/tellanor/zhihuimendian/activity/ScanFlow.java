@@ -1,5 +1,6 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,10 +92,6 @@ public abstract class ScanFlow {
     @SuppressWarnings("unchecked")
     static Activity open(Intent i) throws Exception {
         return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The texts shown, in order, each followed by '|'. */

@@ -1,5 +1,6 @@
 package com.tellanor.zhihuimendian.activity;
 
+import static com.tellanor.zhihuimendian.TestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -43,8 +44,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, ok.getVisibility());
 
         ok.performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(boot));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(boot).getBoolean("Boot", true));
     }
 
@@ -55,8 +55,7 @@ public class StartTest {
         BootPageActivity boot = Robolectric.setupActivity(BootPageActivity.class);
         assertEquals(null, shadowOf(boot).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(boot));
         assertTrue(boot.isFinishing());
     }
 
