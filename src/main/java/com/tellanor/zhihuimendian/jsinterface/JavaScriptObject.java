@@ -305,6 +305,7 @@ public class JavaScriptObject {
                     PreferenceHelper.getInstance(mainActivity).setStringValue("TAG_NAME",name);
                 }
             }
+            login_dbHelper = new Login_DBHelper(mainActivity);
             login_dbHelper.deleteAll();
             login_dbHelper.insert(login_users, finalSid);
         });

@@ -163,6 +163,17 @@ public class MainActivityWebTest {
         assertEquals(Collections.singleton("S9"), app.getSharedPreferences("jpush", 0).getStringSet("tags", null));
         client().onPageFinished(web, Consts.httpzs + "waiterapp/#/home");
         assertEquals(sent, answer());
+
+        server.enqueue(new MockResponse().setBody(NO_UPDATE));
+        controller.recreate(); // the phone is turned: the new page object had no sendLoginData
+        controller.get().scriptObject.saveAccount("[{\"username\":\"lina\",\"password\":\"Lina#2024\",\"rememberPass\":1,\"autoLogin\":1}]",
+                "lina", "{\"sid\":\"S-2002\",\"bmid\":\"BM-7\",\"prepay\":\"0\"}");
+        TestSupport.idle();
+        assertEquals("S-2002", prefs().getStringValue("TAG_SID"));
+        assertEquals("lina,Lina#2024", prefs().getStringValue("TAG_NAME"));
+        rows = new Login_DBHelper(app).getReadableDatabase().rawQuery("select group_concat(sid || name) from login_table", null);
+        rows.moveToFirst();
+        assertEquals("S-2002lina", rows.getString(0));
     }
 
     @Test
