@@ -59,6 +59,8 @@ public class KeepLiveActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (keepLiveActivity == this) keepLiveActivity = null;
+        App.getInstance().removeActivity(this);
         boolean APPALive = SystemUtils.isAPPALive(this,"com.tellanor.zhihuimendian");
         if(!APPALive){
             Intent intent2 = new Intent(this, MainActivity.class);

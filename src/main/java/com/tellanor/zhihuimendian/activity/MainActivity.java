@@ -55,7 +55,8 @@ import com.tellanor.zhihuimendian.tools.PreferenceHelper;
 import com.tellanor.zhihuimendian.web.ReWebChomeClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +184,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
      * background music all start from here.
      */
     private void next() {
-        initNet();
+        if (!initNetRegister) initNet(); // onResume may have registered it while permissions were asked
         initWeb();
         ContentUtil.setWifiNeverSleep(this);
         initReceiver();
@@ -406,6 +407,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                         if (!TextUtils.isEmpty(sourcePath) && new File(sourcePath).exists()) {
                             Uri uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg.onReceiveValue(uri);
+                            mUploadMsg = null;
                         }
 
                     } else if (Build.VERSION.SDK_INT >= 21) {
@@ -426,6 +428,11 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // A callback still waiting here (no file could be resolved) is answered with null.
+                if (mUploadMsg != null) mUploadMsg.onReceiveValue(null);
+                if (mUploadMsg5Plus != null) mUploadMsg5Plus.onReceiveValue(null);
+                mUploadMsg = null;
+                mUploadMsg5Plus = null;
                 break;
 
             //相册选择回调
@@ -482,14 +489,14 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                 // The cropped image is read from imageCropUri, not from the returned intent,
                 // because cropPhoto asks for no inline data.
                 if (intent != null) {
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageCropUri));
+                    try (InputStream in = getContentResolver().openInputStream(imageCropUri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         base = "data:image/jpeg;base64," + URLEncoder.encode(ContentUtil.bitmapToBase64(bitmap));
                         mWebView.post(() -> {
                             mWebView.loadUrl("javascript:pictureResource('" + base + "','" + ID + "')");
                             Log.i("picture", "上传成功" + base);
                         });
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

@@ -27,6 +27,10 @@ public class App extends Application {
         }
     }
 
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
     public void exit() {
         for (Activity activity : activities) {
             activity.finish();

@@ -49,7 +49,7 @@ public class HttpUtils {
                                 upgradeData.setContent(data.getString("content"));
                                 upgradeData.setVersionCode(data.getString("versionCode"));
                                 upgradeData.setUpdateUrl(data.getString("updateUrl"));
-                            }else if("0".equals(jsonObject.getString("status"))){
+                            }else{ // "0" (no update) or an error status: nothing to compare
                                 return;
                             }
                         } catch (JSONException e) {

@@ -262,10 +262,10 @@ public class JavaScriptObject {
         loginData.setJpushId(JPushInterface.getRegistrationID(mainActivity));
         loginData.setVersion(ContentUtil.getAppVersionCode(mainActivity));
         loginData.setSysVersion(android.os.Build.VERSION.RELEASE+"");
-        Log.e(TAG, "list --> "+new Gson().toJson(list) +" username --> "+username+" loginData --> "+new Gson().toJson(loginData));
+        Log.e(TAG, "list --> "+list.size() +" username --> "+username+" loginData --> "+new Gson().toJson(loginData));
         String finalUsername = username;
         mWebView.post(()->{
-            mWebView.loadUrl("javascript: getAccount('" + new Gson().toJson(list) + "','" + finalUsername + "','" + new Gson().toJson(loginData) + "')");
+            mWebView.loadUrl("javascript: getAccount('" + new Gson().toJson(list) + "','" + finalUsername.replace("\\", "\\\\").replace("'", "\\'") + "','" + new Gson().toJson(loginData) + "')");
         });
     }
 
@@ -275,7 +275,7 @@ public class JavaScriptObject {
      */
     @JavascriptInterface
     public void saveAccount(final String userList,final String username,String data){
-        Log.e(TAG, "userList  -->  "+userList+"   username -->  "+username +"  data ---> "+data);
+        Log.e(TAG, "username -->  "+username +"  data ---> "+data);
         String sid= "";
         try {
             JSONObject json = new JSONObject(data);
@@ -577,9 +577,9 @@ public class JavaScriptObject {
     }
     public void url2bitmap(String url,int type,int picNum){
         picUrl=url;
+        URLConnection con = null;
         try {
             URL u = new URL(url);
-            URLConnection con;
             Log.e("JS","------------------------url2bitmap: "+picUrl);
             con = u.openConnection();
             int picSize = ((HttpURLConnection) con).getContentLength();
@@ -596,6 +596,9 @@ public class JavaScriptObject {
         } catch (Exception e) {
             Log.e("JS", "url2bitmap: "+e.toString() );
             e.printStackTrace();
+        } finally {
+            // also closes the streams when the download or decode failed partway
+            if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
         }
     }
     private void save2Album(Bitmap bitmap,int type,int picNum) {
@@ -621,6 +624,8 @@ public class JavaScriptObject {
         } catch (IOException e) {
             Toast.makeText(mainActivity,"保存失败",Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            try { if (fos != null) fos.close(); } catch (IOException ignored) { }
         }
     }
     private void onSaveSuccess(File file,int type,int picNum) {

@@ -28,7 +28,8 @@ public class BaseAndroid {
             File downloadPath = new File(savePath);
 
             if (downloadPath.exists()) {
-                File[] files = downloadPath.listFiles();
+                // only an earlier download of this update goes, the user's other files stay
+                File[] files = downloadPath.listFiles((dir, name) -> name.equals(versionUrl.substring(versionUrl.lastIndexOf("/") + 1).trim()));
                 for (File file : files) {
                     if (file.isFile()) {
                         file.delete();

@@ -50,9 +50,10 @@ public class ReWebChomeClient extends WebChromeClient {
         return true;
     }
 
-    // 返回true，拦截js弹窗，不让弹出
+    // 返回true，拦截js弹窗，不让弹出; the alert is closed at once so the page's script goes on
     @Override
     public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
+        result.confirm();
         return true;
     }
 

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +159,7 @@ public class MainActivityWebTest {
         assertTrue(prefs().getBooleanValue("TAG_PREPAY"));
         assertEquals("", prefs().getStringValue("TAG_BOXSID"));
         assertEquals("bob,pw1", prefs().getStringValue("TAG_NAME"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("pw0") || l.msg.contains("pw1")));
         Cursor rows = new Login_DBHelper(app).getReadableDatabase().rawQuery("select group_concat(sid || name) from login_table", null);
         rows.moveToFirst();
         assertEquals("S9bob", rows.getString(0));
@@ -212,6 +215,15 @@ public class MainActivityWebTest {
     }
 
     @Test
+    public void pageAlertIsClosedWithoutADialog() throws Exception {
+        start(NO_UPDATE);
+        boolean[] closed = {false};
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, Consts.httpzs, "saved", new JsResult(r -> closed[0] = true)));
+        assertTrue(closed[0]);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void versionCodeIsAnswered() throws Exception {
         start(NO_UPDATE);
         page.getVersionCode();
@@ -222,10 +234,14 @@ public class MainActivityWebTest {
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         byte[] apk = {'P', 'K', 3, 4};
         String url = server.url("/apk/store-2.apk").toString();
+        File mine = new File(Environment.getExternalStorageDirectory(), "Download/notes/a.txt");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), apk); // the user's own file stays
         start(update("2", url));
         assertTrue(TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("faster\nfixes", shadowOf(dialog).getMessage().toString());
+        assertTrue(mine.exists());
 
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -244,9 +260,10 @@ public class MainActivityWebTest {
         start("<html>502 Bad Gateway</html>");
         Thread.sleep(300);
         TestSupport.idle();
+        server.enqueue(new MockResponse().setBody("{\"status\":\"-1\"}"));
         server.enqueue(new MockResponse().setBody(update("1", "x/a.apk")));
         server.enqueue(new MockResponse().setBody(NO_UPDATE));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             page.getUpdate();
             assertTrue(server.takeRequest(5, SECONDS).getPath().endsWith("method=appcheckupdate?from=android"));
             Thread.sleep(300);

@@ -135,6 +135,10 @@ public class PhotoUploadTest {
         answer[0] = new Uri[0];
         shadowOf(main).receiveResult(takePhoto(0, 0, 0), Activity.RESULT_CANCELED, null);
         assertEquals(0, answer[0].length);
+
+        Uri gone = Uri.fromFile(new File(main.getCacheDir(), "gone.jpg")); // a pick whose file is not there
+        shadowOf(main).receiveResult(choose(main, web, answer, 0), Activity.RESULT_OK, new Intent().setData(gone));
+        assertNull(answer[0]);
     }
 
     /** The page's file input, then the user's item in the 相册/拍照 choice; returns what that started. */
