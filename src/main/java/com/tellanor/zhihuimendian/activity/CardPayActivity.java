@@ -251,6 +251,7 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(CardPayActivity.this, "请检查网络!", 0).show();
                         }
                     }
                 });

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -167,7 +168,11 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                             .build().execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
-
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                            Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -211,6 +216,7 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -225,6 +231,11 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                             .build().execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                            Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -262,6 +273,7 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -276,6 +288,11 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                             .build().execute(new StringCallback() {
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                            Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -308,6 +325,7 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(GiftShopActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

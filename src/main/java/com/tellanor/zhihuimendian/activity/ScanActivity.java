@@ -318,10 +318,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                     @Override
                                     public void onResponse(String response, int id) {
                                         Log.i("Scan", "onResponse: " + response);
-                                        // flag is a shared one-element field, so setting it true
-                                        // here re-arms polling for this scan even after an earlier
-                                        // scan's poll cleared it.
-                                        flag[0] = true;
+                                        // Each answer gets its own flag (the field keeps the latest),
+                                        // so an earlier scan's poll that was cleared stays stopped.
+                                        final Boolean[] flag = ScanActivity.this.flag = new Boolean[]{true};
 
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
@@ -373,6 +372,10 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                         finish();
                                                     } else {
                                                         showDialog(msg);
+                                                        // The poll keeps its own dialog; closing it with the back
+                                                        // key clears this poll's flag.
+                                                        final Dialog dialog = ScanActivity.this.dialog;
+                                                        dialog.setOnCancelListener(d -> flag[0] = false);
                                                         // i[0] is only incremented and never read, so it
                                                         // does not limit the number of polls.
                                                         final int[] i = {1};
@@ -382,10 +385,10 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                         final String discount = discountData;
                                                         new Thread(() -> {
                                                             // Polling continues while flag[0] is true and stops
-                                                            // only when a terminal answer sets it false. Each
-                                                            // pass sleeps 800 ms, so a request goes out about
-                                                            // every 0.8 s, and several requests can be in flight
-                                                            // at once.
+                                                            // when a terminal answer, the back key or onDestroy
+                                                            // sets it false. Each pass sleeps 800 ms, so a request
+                                                            // goes out about every 0.8 s, and several requests can
+                                                            // be in flight at once.
                                                             while (flag[0]) {
                                                                 try {
                                                                     i[0]++;
@@ -393,10 +396,8 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                                 } catch (InterruptedException e) {
                                                                     e.printStackTrace();
                                                                 }
-                                                                // A poll request is sent only while the current
-                                                                // dialog is showing. If the dialog is closed without
-                                                                // a terminal answer, the loop keeps spinning but
-                                                                // sends nothing until flag[0] turns false.
+                                                                // A poll request is sent only while this poll's
+                                                                // dialog is showing.
                                                                 if (dialog.isShowing()) {
                                                                     OkHttpUtils.get().url(lunxurl).
                                                                             addParams("orderId", orderId).
@@ -681,7 +682,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
 
     /**
      * Posts a goods-exchange code. jsonRaw is what the exchange screen receives, and the screen
-     * finishes after either outcome. On a network error the loading dialog is not dismissed here.
+     * finishes after either outcome. A network error closes the loading dialog with a toast.
      */
     private void payXGoods(String json, final String jsonRaw) {
         showDialog("加载中，请稍后...");
@@ -695,6 +696,8 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.e("result", "error " + e.toString());
+                        dialog.dismiss();
+                        Toast.makeText(ScanActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -746,6 +749,8 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.e("result", "error " + e.toString());
+                        dialog.dismiss();
+                        Toast.makeText(ScanActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -783,14 +788,14 @@ public class ScanActivity extends Activity implements View.OnClickListener {
     String content;
     /**
      * This is a one-element array so that anonymous callbacks and lambdas can both read and change
-     * the same flag.
+     * the same flag. Each payment answer makes a new one; this holds the latest poll's.
      */
-    final Boolean flag[] = {true};
+    Boolean flag[] = {true};
     Dialog dialog;
 
     /**
-     * Each call builds a new Dialog and overwrites the field. Later dismiss() calls and the
-     * polling isShowing() check only see the most recent one.
+     * Each call builds a new Dialog and overwrites the field. Later dismiss() calls only see the
+     * most recent one; a poll keeps its own.
      */
     private void showDialog(String s) {
         dialog = new Dialog(ScanActivity.this, R.style.progress_dialog);
@@ -911,6 +916,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        flag[0] = false;
     }
 
 

@@ -38,7 +38,7 @@ public class XCardPayResultActivity extends Activity {
         failure =  getIntent().getBooleanExtra("failure", false);
         try {
             // optString gives "" for a missing key, but fields for the other payment type stay
-            // null. If data is not valid JSON, every field stays null.
+            // null. If data is not valid JSON, the error panel shows "支付失败".
             JSONObject jsonObject = new JSONObject(data);
             if(failure) {
                 msg = jsonObject.optString("msg");
@@ -57,6 +57,8 @@ public class XCardPayResultActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            failure = true;
+            msg = "支付失败";
         }
         initView();
     }

@@ -2,6 +2,7 @@ package com.tellanor.zhihuimendian.activity;
 
 import static com.tellanor.zhihuimendian.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +13,10 @@ import com.tellanor.zhihuimendian.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.MockResponse;
 
 /** Member cards, gifts, points, card refusals, vouchers and goods vouchers scanned at the cashier. */
 public class CardPayTest extends ScanFlow {
@@ -35,6 +39,17 @@ public class CardPayTest extends ScanFlow {
             card.findViewById(id).performClick();
         }
         return text(card, R.id.cz_edit);
+    }
+
+    /** Confirms while the server is down (the dialog closes with a toast), then again for the answer. */
+    void confirmAfterFailure(Activity screen, String answer) throws Exception {
+        ShadowToast.reset();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody(json(answer)));
+        screen.findViewById(R.id.btn_sk).performClick();
+        assertTrue(TestSupport.idleUntil(() -> "请检查网络!".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(R.id.btn_sk).performClick();
     }
 
     @Test
@@ -75,12 +90,13 @@ public class CardPayTest extends ScanFlow {
                 "key=v&type=point&storeId=s1&waiterId=w7&mcid=m2&goodsId=g1&goodsNum=1"},
         };
         for (String[] c : cases) {
-            scan(card(c[0]), "{'status':'1','type':'" + c[0] + "','data':{" + c[1] + "}}", "{'status':'1'}");
+            scan(card(c[0]), "{'status':'1','type':'" + c[0] + "','data':{" + c[1] + "}}");
             Activity gift = open(next(cashier));
             assertEquals(c[2], screen(gift));
-            gift.findViewById(R.id.btn_sk).performClick();
+            confirmAfterFailure(gift, "{'status':'1'}");
             assertEquals(c[3], screen(open(next(gift))));
             assertEquals(c[4], exchangeQuery());
+            server.takeRequest();
         }
     }
 
@@ -92,10 +108,10 @@ public class CardPayTest extends ScanFlow {
 
     @Test
     public void cardRefusalsOpenTheirScreens() throws Exception {
-        scan(card("SHOP"), "{'status':'9','msg':'已过期','type':'SHOP','data':{'perMoney':'80'}}", "{'status':'1','data':{'money':'80'}}");
+        scan(card("SHOP"), "{'status':'9','msg':'已过期','type':'SHOP','data':{'perMoney':'80'}}");
         Activity shop = open(next(cashier));
         assertEquals("|返回|80|购物卡已过期|请确认是否兑换|确认使用|返回|", screen(shop));
-        shop.findViewById(R.id.btn_sk).performClick();
+        confirmAfterFailure(shop, "{'status':'1','data':{'money':'80'}}");
         assertEquals("|返回|收款结果|收款成功|80||收款完成|返回|", screen(open(next(shop))));
         server.takeRequest();
         JSONObject sent = sentJson();
@@ -144,5 +160,9 @@ public class CardPayTest extends ScanFlow {
         assertEquals("key=v&payType=pay&waiterId=w7&id=g1&type=xgoods&storeId=s1", exchangeQuery());
         scan("{'type':'xgoods','id':'g1'}", "{'status':'0','msg':'已兑完'}");
         assertEquals("|返回|兑换失败|已兑完|返回|", reached());
+        scan("{'type':'xgoods','id':'g1'}", "{'status':'1','goodsName':'毛巾'}", "{'status':'1','goodsName':");
+        goods = open(next(cashier));
+        goods.findViewById(R.id.xgoods_confirm).performClick();
+        assertEquals("|返回|支付失败|返回|", screen(open(next(goods))));
     }
 }

@@ -118,6 +118,13 @@ public class CashierTest extends ScanFlow {
         server.takeRequest();
         server.takeRequest();
         assertTrue(server.takeRequest().getPath().endsWith("method=query?key=v&orderId=o1&storeId=s1&payType=pay"));
+
+        scan(WALLET, "{'type':'wxORalipay','status':'3','msg':'请付款','data':{'orderId':'o2','storeId':'s1','money':'45'}}");
+        assertTrue(TestSupport.idleUntil(() -> "请付款".equals(dialogText(R.id.id_tv_loadingmsg))));
+        ShadowDialog.getLatestDialog().cancel();
+        scanHere(WALLET, "{'type':'wxORalipay','status':'3','msg':'','data':{'orderId':'o3','storeId':'s1','money':'30'}}",
+                "{'end':'1','status':'1','type':'WECHAT','data':{}}");
+        assertEquals("|返回|收款成功|支付方式|微信支付|实收金额|￥30|返回|", reached());
     }
 
     @Test
