@@ -154,7 +154,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             String value_name = PreferenceHelper.getInstance(mContext).getStringValue("TAG_NAME");
             if (value_name != null && value_name.length() > 0) {
                 String name = value_name.split(",")[0];
-                String pwd = value_name.split(",")[1];
+                String pwd = value_name.split(",", 2)[1];
                 if (value == 1) {
                     edit_name.setText(name);
                     edit_pwd.setText(pwd);
@@ -303,7 +303,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     @Override
                     public void onError(Call call, final Exception e, int id) {
                         progressDialog.dismiss();
-                        Log.i(TAG, e.getMessage());
+                        Log.i(TAG, "" + e.getMessage());
                         runOnUiThread(() -> {
                             logining = false;
                             Toast.makeText(LoginActivity.this, "连接超时，请检查网络", Toast.LENGTH_SHORT).show();
@@ -358,6 +358,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                                         }
                                         login_dbHelper.add(login_user);
                                     }
+                                    cursor.close();
                                     if (ContentUtil.isNetWorkAvailable(LoginActivity.this)) {
                                         cursor = login_dbHelper.getSid(name);
                                         if (cursor.moveToFirst()) {
@@ -370,6 +371,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                                     } else {
                                         Toast.makeText(LoginActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                                     }
+                                    startActivity(new Intent(mContext, MainActivity.class));
+                                    LoginActivity.this.finish();
                                 } else {
                                     runOnUiThread(() -> {
                                         if (isCK == 1) {
@@ -480,6 +483,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         service.setOnClickListener(this);
         privacy.setOnClickListener(this);
         list = new ArrayList<>();
+        if (executorService != null) executorService.shutdown();
         executorService = Executors.newSingleThreadExecutor();
         login_dbHelper = new Login_DBHelper(this);
     }
@@ -623,7 +627,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             }
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * (Math.min(listAdapter.getCount(), 6) - 1));
         listView.setLayoutParams(params);
     }
 
@@ -638,6 +642,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             if (cursor.moveToFirst()) {
                 check = Integer.parseInt(cursor.getString(cursor.getColumnIndex("isck")));
             }
+            cursor.close();
             cursor = login_dbHelper.getPwd(name);
             if (cursor.moveToFirst()) {
                 pwd = cursor.getString(cursor.getColumnIndex("pwd"));

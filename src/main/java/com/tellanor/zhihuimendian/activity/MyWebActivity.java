@@ -147,11 +147,13 @@ public class MyWebActivity extends AppCompatActivity implements ReWebChomeClient
                         if (null == mUploadMsg)
                             return;
                         sourcePath = ImageUtil.retrievePath(this, mSourceIntent, data);
-                        // Only a non-empty path to a file that exists is delivered. Otherwise no
-                        // value is sent.
+                        // Only a non-empty path to a file that exists is delivered. Otherwise null
+                        // is sent, which releases the page's file input.
                         if (!TextUtils.isEmpty(sourcePath) && new File(sourcePath).exists()) {
                             uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg.onReceiveValue(uri);
+                        } else {
+                            mUploadMsg.onReceiveValue(null);
                         }
                         //Android 5.0及以上
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -163,6 +165,7 @@ public class MyWebActivity extends AppCompatActivity implements ReWebChomeClient
                             mUploadMsg5Plus.onReceiveValue(new Uri[]{uri});
                         } else {
                             Log.e(TAG, "sourcePath empty or not exists.");
+                            mUploadMsg5Plus.onReceiveValue(null);
                         }
                     }
 

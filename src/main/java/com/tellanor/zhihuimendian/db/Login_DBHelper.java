@@ -104,6 +104,7 @@ public class Login_DBHelper extends SQLiteOpenHelper {
 			login_user.setPassword(mCursor.getString(mCursor.getColumnIndex("pwd")));
 			list.add(login_user);
 		}
+		mCursor.close();
 		db.close();
 
 		return list;
@@ -171,6 +172,7 @@ public class Login_DBHelper extends SQLiteOpenHelper {
 
 			list.add(login_user);
 		}
+		mCursor.close();
 		db.close();
 
 		return list;

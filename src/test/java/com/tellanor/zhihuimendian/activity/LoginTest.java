@@ -133,8 +133,10 @@ public class LoginTest {
     @Test
     public void completeLoginSavesAccountOnceAndOpensSocket() throws Exception {
         wssServer();
-        login("{\"success\":true,\"sid\":\"s1\",\"restaurantInfoComplete\":true}");
+        LoginActivity a = login("{\"success\":true,\"sid\":\"s1\",\"restaurantInfoComplete\":true}");
         assertTrue(TestSupport.idleUntil(() -> ws.getRequestCount() == 1));
+        assertTrue(a.isFinishing());
+        assertEquals(MainActivity.class.getName(), TestSupport.started(a));
         RecordedRequest upgrade = ws.takeRequest();
         assertEquals("/websocket websocket", upgrade.getPath() + " " + upgrade.getHeader("Upgrade"));
         assertEquals("s1", prefs.getStringValue("socket_Header"));

@@ -164,6 +164,9 @@ public class PhotoUploadTest {
         new FileOutputStream(shot).close();
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(shot), answer[0][0]);
+        Intent gone = new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.jpg")));
+        shadowOf(a).receiveResult(choose(a, web, answer, 0), Activity.RESULT_OK, gone); // picked file is gone
+        assertNull(answer[0]);
 
         shadowOf(a).receiveResult(choose(a, web, answer, 0), Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
