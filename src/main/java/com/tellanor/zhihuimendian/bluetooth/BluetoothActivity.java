@@ -164,6 +164,10 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
                 // Discovery is stopped at the first found device, so each search adds at most one
                 // new unbonded device to the list.
                 mBluetoothAdapter.cancelDiscovery();
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                // A search that found nothing stops its indicators too.
+                mRefresh.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
             }
         }
     };
@@ -362,11 +366,23 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    items.add(device);
+                    // Added on the main thread, like the receiver's, so the list view is told and a
+                    // device listed by an overlapping search or broadcast is not listed twice.
+                    runOnUiThread(() -> {
+                        if (!items.contains(device)) {
+                            items.add(device);
+                        }
+                        mMyBluetoothAdapter.notifyDataSetChanged();
+                    });
                     if (b) {
                         autoConnect(device.getAddress());
                     }
                 }
+            }
+            // Reconnect with no bonded device of the saved name: nothing connects, so the
+            // connecting dialog is closed here.
+            if (b && BluetoothService.mService.getState() < 2) {
+                runOnUiThread(() -> mProgressDialog.hide());
             }
         });
         thread.start();
@@ -655,7 +671,7 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
     public void onRefresh() {
         progressBar.setVisibility(View.GONE);
         // The list is emptied before the search starts. Refreshing stops when the receiver gets
-        // its first ACTION_FOUND.
+        // its first ACTION_FOUND or the search finishes.
         items.clear();
         mRefresh.setRefreshing(true);
         mRefresh.setColorSchemeResources(R.color.zhuse);

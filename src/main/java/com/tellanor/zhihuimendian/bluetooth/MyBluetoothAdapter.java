@@ -47,6 +47,7 @@ public class MyBluetoothAdapter extends BaseAdapter {
 		BluetoothDevice device = items.get(position);
 		if (Consts.MAC.equals(device.getAddress())) {
 			holder.mState.setImageResource(R.drawable.blue_ok);
+			holder.mState.setVisibility(View.VISIBLE);
 		}else{
 			holder.mState.setVisibility(View.GONE);
 		}

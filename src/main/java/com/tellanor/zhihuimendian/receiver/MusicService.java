@@ -57,10 +57,8 @@ public class MusicService extends Service {
             return START_STICKY;
         } else {
             message = intent.getStringExtra("msg");
-            if(PreferenceHelper.getInstance(getApplicationContext()).getBooleanValueTrue("playVoice")){
-                playMusic(message);
-                message = null;
-            }
+            playMusic(message);
+            message = null;
         }
 
         return START_STICKY;
@@ -71,7 +69,8 @@ public class MusicService extends Service {
             JSONObject jsonObject = new JSONObject(musics);
 
             String voice = jsonObject.optString("voice");
-            if (voice.equals("true")) {
+            // The voice setting silences the message; its ticket still prints.
+            if (voice.equals("true") && PreferenceHelper.getInstance(this).getBooleanValueTrue("playVoice")) {
                 BaiduSpeak.getInstance().stop();
                 String voicefile = null;
                 String confirm = null;

@@ -63,19 +63,19 @@ public class PrintTools {
                     Log.e("JS", "居中打印的数据----------" + linearray[1]);
                 }
             } else if (arrays[i].contains("r|")) {
-                String[] linearray = arrays[i].split("r\\|");
+                String[] linearray = arrays[i].split("r\\|", -1);
                 mService.printSize(0);
                 mService.printRight();
                 mService.write(sendMessage(linearray[1]));
             } else if (arrays[i].contains("b|")) {
-                String[] linearray = arrays[i].split("b\\|");
+                String[] linearray = arrays[i].split("b\\|", -1);
                 mService.printSize(1);
                 mService.printLarge();
                 mService.write(sendMessage(linearray[1]));
                 mService.printNormal();
             } else if (arrays[i].equals("")) {
-            } else if (arrays[i].equals("9|")) {
-                String[] linearray = arrays[i].split("9\\|");
+            } else if (arrays[i].contains("9|")) {
+                String[] linearray = arrays[i].split("9\\|", -1);
                 mService.printSize(0);
                 mService.printLeft();
                 mService.write(sendMessage(linearray[1]));
@@ -146,9 +146,9 @@ public class PrintTools {
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
             boolean status = false;
             if (bitmap != null) {
-                FileOutputStream fos;
-                fos = new FileOutputStream(file_path);
-                status = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try (FileOutputStream fos = new FileOutputStream(file_path)) {
+                    status = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
             }
             return status;
         } catch (Exception e) {

@@ -103,10 +103,11 @@ public class PushOrderTest {
     }
 
     @Test
-    public void voiceOffPlaysNothing() throws Exception {
+    public void voiceOffPlaysNothingButPrints() throws Exception {
         prefs.setBooleanValue("playVoice", false);
-        push("{\"voice\":\"true\",\"voiceFile\":\"neworder\",\"voiceData\":\"新订单\",\"type\":\"order\"}");
+        push("{\"voice\":\"true\",\"voiceFile\":\"neworder\",\"voiceData\":\"新订单\",\"type\":\"order\",\"printData\":\"O\"}");
         assertFalse(playing(R.raw.newwoo, 0));
         assertNull(spoken());
+        assertArrayEquals(ticket("O"), PrinterTest.printed(sink));
     }
 }
