@@ -72,6 +72,7 @@ public class BindSmartPrintActivity extends Activity {
         OkHttpUtils.post().url(Consts.httpzs + "group=winapp&action=treasurebox&method=boxadd").addParams("storeId", stringValue).addParams("memberId", waiterId).addParams("deviceCode", str).addParams("platform", "printer").build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception exc, int i) {
+                BindSmartPrintActivity.this.showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
             }
 
             @SuppressLint("WrongConstant")
@@ -80,7 +81,7 @@ public class BindSmartPrintActivity extends Activity {
                 Log.i(BindSmartPrintActivity.this.Tag, str3);
                 try {
                     // getString throws when "status" is missing. That exception is caught below
-                    // and only printed, so no toast is shown.
+                    // and shows the failure toast.
                     if (new JSONObject(str3).getString("status").equals("1")) {
                         Toast makeText = Toast.makeText(BindSmartPrintActivity.this, "绑定成功", 1);
                         BindSmartPrintActivity.this.showMyToast(makeText, 3000);
@@ -102,15 +103,16 @@ public class BindSmartPrintActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BindSmartPrintActivity.this.showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                 }
             }
         });
     }
 
     /**
-     * Shows the toast right away and repeats it every 3000 ms. After i ms, a second timer cancels
-     * both the toast and the repeating timer. With i = 3000 the repeat and the cancel fire at
-     * about the same moment.
+     * Shows the toast right away and repeats it every 3000 ms. After i ms, a second task on the
+     * same timer cancels both the toast and the timer. With i = 3000 the repeat and the cancel
+     * fire at about the same moment.
      */
     final void showMyToast(final Toast toast, int i) {
         final Timer timer = new Timer();
@@ -120,7 +122,7 @@ public class BindSmartPrintActivity extends Activity {
                 toast.show();
             }
         }, 0L, 3000L);
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();

@@ -82,7 +82,7 @@ public class CloudGunActivity extends Activity {
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                showMyToast(Toast.makeText(CloudGunActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
             }
 
             @SuppressLint("WrongConstant")
@@ -92,7 +92,7 @@ public class CloudGunActivity extends Activity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Only status "1" counts as success. A missing status field or a non-JSON body
-                    // throws JSONException and shows no toast.
+                    // throws JSONException and shows the failure toast.
                     if (jsonObject.getString("status").equals("1")) {
                         Toast toast = Toast.makeText(CloudGunActivity.this, "绑定成功", Toast.LENGTH_LONG);
                         showMyToast(toast, 3000);
@@ -116,6 +116,7 @@ public class CloudGunActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showMyToast(Toast.makeText(CloudGunActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                 }
             }
 
@@ -124,7 +125,7 @@ public class CloudGunActivity extends Activity {
 
     // re-shows the toast every 3 seconds and cancels it after cnt milliseconds
     final void showMyToast(final Toast toast, final int cnt) {
-        // Example: with cnt 3000 the toast shows at 0 ms and both timers stop at 3000 ms. With cnt
+        // Example: with cnt 3000 the toast shows at 0 ms and the timer stops at 3000 ms. With cnt
         // 9000 it is re-shown at 0, 3000 and 6000 ms before the cancel.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -132,7 +133,7 @@ public class CloudGunActivity extends Activity {
                 toast.show();
             }
         }, 0, 3000);
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             public void run() {
                 toast.cancel();
                 timer.cancel();

@@ -103,8 +103,12 @@ public class DeviceTypeActivity extends Activity {
             TextView submit = dialog.findViewById(R.id.submit);
             TextView title = dialog.findViewById(R.id.title);
             title.setText("请输入" + currentSSID + "的密码");
+            if (PreferenceHelper.getInstance(this).getBooleanValue("WifiSee")) {
+                wifi_pwd_type.setImageResource(R.drawable.xianshi);
+                wifi_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            }
             wifi_pwd_type.setOnClickListener(view -> {
-                // The toggle flips the stored WifiSee flag, not the field's current state, so the
+                // The toggle flips the stored WifiSee flag, which the dialog opens with, so the
                 // choice persists across dialogs.
                 if (!PreferenceHelper.getInstance(this).getBooleanValue("WifiSee")) {
                     wifi_pwd_type.setImageResource(R.drawable.xianshi);

@@ -258,7 +258,7 @@ public class IntelligentBoxActivity extends Activity {
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                fail(false);
             }
 
             @Override
@@ -276,6 +276,7 @@ public class IntelligentBoxActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    fail(false);
                 }
             }
         });
@@ -360,7 +361,9 @@ public class IntelligentBoxActivity extends Activity {
             } finally {
                 if (!(isThreadDisable)) {
                     isThreadDisable = true;
-                    oneshotConfig.stop();
+                    if (oneshotConfig != null) {
+                        oneshotConfig.stop();
+                    }
                 }
             }
         }

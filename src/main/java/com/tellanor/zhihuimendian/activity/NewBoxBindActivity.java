@@ -86,10 +86,10 @@ public class NewBoxBindActivity extends Activity{
                 .addParams("platform","smartspeaker")
                 .build()   //千万别忘了
                 .execute(new StringCallback() {
-                    // Network errors show nothing, and the screen stays open.
+                    // Network errors show a failure toast, and the screen stays open.
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        Toast.makeText(NewBoxBindActivity.this, "绑定失败，请重新尝试", Toast.LENGTH_LONG).show();
                     }
 
                     @SuppressLint("WrongConstant")
@@ -126,6 +126,7 @@ public class NewBoxBindActivity extends Activity{
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(NewBoxBindActivity.this, "绑定失败，请重新尝试", Toast.LENGTH_LONG).show();
                         }
 
                     }

@@ -85,6 +85,7 @@ public class SmartBusActivity extends Activity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         Log.e(Tag,e.toString());
+                        showMyToast(Toast.makeText(SmartBusActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                     }
                     @SuppressLint("WrongConstant")
                     @Override
@@ -137,7 +138,7 @@ public class SmartBusActivity extends Activity {
                 toast.show();
             }
         }, 0,3000);
-        new Timer().schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 toast.cancel();

@@ -375,6 +375,10 @@ public class JavaScriptObject {
                 final TextView submit = (TextView) dialog.findViewById(R.id.submit);
                 TextView title = (TextView) dialog.findViewById(R.id.title);
                 title.setText("请输入"+name+"的密码");
+                if (PreferenceHelper.getInstance(mainActivity).getBooleanValue("WifiSee")) {
+                    wifi_pwd_type.setImageResource(R.drawable.xianshi);
+                    wifi_pwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                }
                 wifi_pwd_type.setOnClickListener(v ->{
                     boolean see = PreferenceHelper.getInstance(mainActivity).getBooleanValue("WifiSee");
                     if (!see){

@@ -222,6 +222,12 @@ public class DeviceBindTest {
         assertEquals(FORM + "ACDE48001122&platform=treasurebox", server.takeRequest().getBody().readUtf8());
         assertTrue(waitFor(10, () -> text(screen, R.id.success_text).equals("绑定成功")));
         assertTrue(waitFor(10, screen::isFinishing));
+
+        takePort().close();
+        server.enqueue(new MockResponse().setResponseCode(500));
+        IntelligentBoxActivity failed = Robolectric.buildActivity(IntelligentBoxActivity.class, next).setup().get();
+        assertTrue(boxAnswers(() -> server.getRequestCount() == 2));
+        assertTrue(waitFor(10, () -> text(failed, R.id.success_text).equals("绑定失败")));
     }
 
     @Test
@@ -293,6 +299,18 @@ public class DeviceBindTest {
         assertTrue(waitFor(10, () -> text(screen, R.id.success_text).equals("绑定成功")));
         int joined = shadowOf(wifiManager).getLastEnabledNetwork().first;
         assertEquals("\"Shop\"", shadowOf(wifiManager).getWifiConfiguration(joined).SSID);
+
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        box.enqueue(new MockResponse().setBody("<html>saved</html>"));
+        try (DatagramSocket taken = takePort()) {
+            Robolectric.buildActivity(IntelligentBoxActivity.class, next).setup();
+            waitFor(3, () -> crash[0] != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
