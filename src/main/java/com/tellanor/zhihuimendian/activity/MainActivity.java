@@ -407,7 +407,6 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                         if (!TextUtils.isEmpty(sourcePath) && new File(sourcePath).exists()) {
                             Uri uri = Uri.fromFile(new File(sourcePath));
                             mUploadMsg.onReceiveValue(uri);
-                            mUploadMsg = null;
                         }
 
                     } else if (Build.VERSION.SDK_INT >= 21) {
