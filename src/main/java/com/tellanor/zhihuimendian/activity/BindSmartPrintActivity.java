@@ -1,6 +1,5 @@
 package com.tellanor.zhihuimendian.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,9 +42,7 @@ public class BindSmartPrintActivity extends Activity {
             Intent intent = new Intent(this, CaptureActivity.class);
             intent.putExtra("num", 0.0d);
             intent.putExtra("bind", true);
-            // The literal 110 equals REQUEST_CODE_PRINT, and onActivityResult checks the same
-            // literal, so a change to one must be made to the other.
-            startActivityForResult(intent, 110);
+            startActivityForResult(intent, REQUEST_CODE_PRINT);
         });
         findViewById(R.id.band_print).setOnClickListener(view -> Bind(this.editText.getText().toString()));
     }
@@ -53,8 +50,8 @@ public class BindSmartPrintActivity extends Activity {
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // -1 is RESULT_OK. The scanner returns the scanned text in the "codedContent" extra.
-        if (i == 110 && i2 == -1) {
+        // The scanner returns the scanned text in the "codedContent" extra.
+        if (i == REQUEST_CODE_PRINT && i2 == RESULT_OK) {
             Log.i(this.Tag, intent.getStringExtra("codedContent"));
             this.editText.setText(intent.getStringExtra("codedContent"));
         }
@@ -75,7 +72,6 @@ public class BindSmartPrintActivity extends Activity {
                 BindSmartPrintActivity.this.showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
             }
 
-            @SuppressLint("WrongConstant")
             @Override
             public void onResponse(String str3, int i) {
                 Log.i(BindSmartPrintActivity.this.Tag, str3);
@@ -83,7 +79,7 @@ public class BindSmartPrintActivity extends Activity {
                     // getString throws when "status" is missing. That exception is caught below
                     // and shows the failure toast.
                     if (new JSONObject(str3).getString("status").equals("1")) {
-                        Toast makeText = Toast.makeText(BindSmartPrintActivity.this, "绑定成功", 1);
+                        Toast makeText = Toast.makeText(BindSmartPrintActivity.this, "绑定成功", Toast.LENGTH_LONG);
                         BindSmartPrintActivity.this.showMyToast(makeText, 3000);
                         // Sets the shared refresh flag on success only.
                         Consts.REFRESH_CODE = "1";
@@ -98,7 +94,7 @@ public class BindSmartPrintActivity extends Activity {
                             BindSmartPrintActivity.this.finish();
                         }).start();
                     } else {
-                        Toast makeText2 = Toast.makeText(BindSmartPrintActivity.this, "绑定失败", 1);
+                        Toast makeText2 = Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG);
                         BindSmartPrintActivity.this.showMyToast(makeText2, 3000);
                     }
                 } catch (JSONException e) {

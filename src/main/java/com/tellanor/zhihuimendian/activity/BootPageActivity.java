@@ -33,9 +33,8 @@ public class BootPageActivity extends FragmentActivity {
     @Override
     protected void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
-        // 4194304 is Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT. When an existing task is brought
-        // forward, this screen closes without registering with App.
-        if ((getIntent().getFlags() & 4194304) != 0) {
+        // When an existing task is brought forward, this screen closes without registering with App.
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }

@@ -169,7 +169,7 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                 // When the card is unlimited, number is 999999999, so this check passes for any
                 // count the field allows.
                 if (this.num > this.number) {
-                    Toast.makeText(this, "您的次数不足", 0).show();
+                    Toast.makeText(this, "您的次数不足", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The dialog is set back to null in both callbacks, so each request after that
@@ -247,11 +247,11 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                                 CardPayActivity.this.startActivity(intent2);
                                 CardPayActivity.this.finish();
                             } else if ("0".equals(optString2)) {
-                                Toast.makeText(CardPayActivity.this, optString, 0).show();
+                                Toast.makeText(CardPayActivity.this, optString, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(CardPayActivity.this, "请检查网络!", 0).show();
+                            Toast.makeText(CardPayActivity.this, "请检查网络!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

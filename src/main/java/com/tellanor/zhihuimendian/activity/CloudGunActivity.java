@@ -1,6 +1,5 @@
 package com.tellanor.zhihuimendian.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -85,7 +84,6 @@ public class CloudGunActivity extends Activity {
                 showMyToast(Toast.makeText(CloudGunActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
             }
 
-            @SuppressLint("WrongConstant")
             @Override
             public void onResponse(String response, int id) {
                 Log.i(Tag, response);

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,7 +47,7 @@ public class ConfigureWifiActivty extends Activity {
         });
 
         findViewById(R.id.open_wifi).setOnClickListener(view -> {
-            startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         });
 
         // Callers must pass the "from" extra. Only the value "smart" selects smart mode.

@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -80,7 +82,7 @@ public class DeviceTypeActivity extends Activity {
      * With Wi-Fi connected, this asks for the current network's password and opens
      * IntelligentBoxActivity. Without Wi-Fi, it opens ConfigureWifiActivty in smart mode.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void configureBox() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -88,7 +90,7 @@ public class DeviceTypeActivity extends Activity {
             // When ContentUtil.isSupport is false, the user is sent to system Wi-Fi settings and
             // no dialog is shown.
             if (!ContentUtil.isSupport(this)) {
-                Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+                Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(wifiSettingsIntent);
                 return;
             }

@@ -259,7 +259,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (phoneName.equals("SMARTISAN")) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
             if (!isIgnoring) {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -336,7 +337,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
     public void initNet() {
         mNetworkConnectChangedReceiver = new NetworkConnectChangedReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkConnectChangedReceiver, filter);
         // Cleared again in unRegisterNet, so the next onResume registers the receiver anew.
         initNetRegister = true;
@@ -398,7 +399,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                 try {
                     // Below API 21 the page waits on the single-Uri callback, and from 21 on it
                     // waits on the Uri[] callback. Only the matching one is answered.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (mUploadMsg == null) {
                             return;
                         }
@@ -409,7 +410,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
                             mUploadMsg.onReceiveValue(uri);
                         }
 
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (mUploadMsg5Plus == null) {
                             return;
                         }
@@ -472,7 +473,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
 
                 } else {
                     //对系统版本进行了判断
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         Uri fileUri = FileProvider.getUriForFile(this, "com.tellanor.zhihuimendian", tempFile);//通过FileProvider创建一个content类型的Uri
                         cropPhoto(fileUri,true);
@@ -541,7 +542,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
     private void cropPhoto(Uri fileUri, boolean crop) { //进入剪裁界面
         Intent innerIntent = new Intent("com.android.camera.action.CROP");
         // 7.0以上通过FileProvider得到的Uri需要授予读写权限
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (crop){
                 innerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 innerIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -582,7 +583,7 @@ public class MainActivity extends FragmentActivity implements ReWebChomeClient.O
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            mWebView.getSettings().setMixedContentMode(0); //允许混合内容
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //允许混合内容
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -1,6 +1,5 @@
 package com.tellanor.zhihuimendian.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -92,7 +91,6 @@ public class NewBoxBindActivity extends Activity{
                         Toast.makeText(NewBoxBindActivity.this, "绑定失败，请重新尝试", Toast.LENGTH_LONG).show();
                     }
 
-                    @SuppressLint("WrongConstant")
                     @Override
                     public void onResponse(String response, int id) {
 
@@ -103,9 +101,7 @@ public class NewBoxBindActivity extends Activity{
                             // failure dialog. A body that is not JSON or has no status field ends
                             // in the JSONException catch.
                             if (jsonObject.getString("status").equals("1")){
-                                // Duration 1 equals Toast.LENGTH_LONG. The WrongConstant
-                                // suppression covers passing the literal.
-                                Toast.makeText(NewBoxBindActivity.this,"绑定成功",1).show();
+                                Toast.makeText(NewBoxBindActivity.this,"绑定成功",Toast.LENGTH_LONG).show();
                                 // Consts.REFRESH_CODE is static, so the "1" set here outlives this
                                 // activity.
                                 Consts.REFRESH_CODE = "1";

@@ -1,6 +1,5 @@
 package com.tellanor.zhihuimendian.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -51,7 +50,6 @@ public class SmartBusActivity extends Activity {
 
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -87,7 +85,6 @@ public class SmartBusActivity extends Activity {
                         Log.e(Tag,e.toString());
                         showMyToast(Toast.makeText(SmartBusActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                     }
-                    @SuppressLint("WrongConstant")
                     @Override
                     public void onResponse(String response, int id) {
                         Log.i(Tag,response);
@@ -99,9 +96,7 @@ public class SmartBusActivity extends Activity {
                             // is shown to the user.
                             if(json.getString("status").equals("1")){
 
-                                // 1 is the value of Toast.LENGTH_LONG, and the WrongConstant
-                                // suppression allows the literal.
-                                Toast mytoast = Toast.makeText(SmartBusActivity.this,"绑定成功",1);
+                                Toast mytoast = Toast.makeText(SmartBusActivity.this,"绑定成功",Toast.LENGTH_LONG);
                                 showMyToast(mytoast,3000);
                                 Consts.REFRESH_CODE="1";
                                 // Waits 3 s on a separate thread so the 3-second toast is seen
@@ -116,7 +111,7 @@ public class SmartBusActivity extends Activity {
                                     finish();
                                 }).start();
                             }else {
-                                Toast mytoast = Toast.makeText(SmartBusActivity.this, msg, 1);
+                                Toast mytoast = Toast.makeText(SmartBusActivity.this, msg, Toast.LENGTH_LONG);
                                 showMyToast(mytoast, 3000);
                             }
                         } catch (JSONException e) {

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
@@ -188,20 +189,20 @@ public class JavaScriptObject {
     }
     private void getPicFromCamera() {
         MainActivity.tempFile = new File(Environment.getExternalStorageDirectory().getPath(), System.currentTimeMillis() + ".jpg");
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.setFlags(2);
-            intent.putExtra("output", FileProvider.getUriForFile(mainActivity, "com.tellanor.zhihuimendian", MainActivity.tempFile));
-            intent.addFlags(1);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mainActivity, "com.tellanor.zhihuimendian", MainActivity.tempFile));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            intent.putExtra("output", Uri.fromFile(MainActivity.tempFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(MainActivity.tempFile));
         }
         mainActivity.startActivityForResult(intent, CAMERA_REQUEST_CODE);
     }
     private static final int ALBUM_REQUEST_CODE = 1;
     private static final int CAMERA_REQUEST_CODE = 2;
     private void getPicFromAlbm() {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         mainActivity.startActivityForResult(intent, ALBUM_REQUEST_CODE);
     }
@@ -497,7 +498,7 @@ public class JavaScriptObject {
     @JavascriptInterface
     public void getListenStatus(){
         final WebView mWebView = mainActivity.getmWebView();
-        if(mainActivity.getSharedPreferences("data", 0).contains("close_bs")) dataPrefs = mainActivity.getSharedPreferences("data", 0);
+        if(mainActivity.getSharedPreferences("data", Context.MODE_PRIVATE).contains("close_bs")) dataPrefs = mainActivity.getSharedPreferences("data", Context.MODE_PRIVATE);
         if(dataPrefs!=null){
             mWebView.post(()->{
                 String text = dataPrefs.getString("close_bs","-1");
@@ -523,7 +524,7 @@ public class JavaScriptObject {
             PreferenceHelper.getInstance(mainActivity).setBooleanValue("playVoice", true);
             MediaPlayerTools.getInstance(mainActivity).play(mainActivity,R.raw.start_music);
         }
-        dataPrefs = mainActivity.getSharedPreferences("data", 0);
+        dataPrefs = mainActivity.getSharedPreferences("data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = dataPrefs.edit();
         editor.putString("close_bs", text);
         editor.apply();

@@ -32,7 +32,7 @@ public class ContentUtil {
         return wifiManager(context).getConnectionInfo().getSSID().replace("\"", "");
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isSupport(Context context) {
         int frequency = wifiManager(context).getConnectionInfo().getFrequency();
         return frequency > 2400 && frequency < 2500;
@@ -56,7 +56,7 @@ public class ContentUtil {
         if (Build.BRAND.equals("SMARTISAN")) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                 Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
