@@ -48,39 +48,37 @@ public class BindSmartPrintActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The scanner returns the scanned text in the "codedContent" extra.
-        if (i == REQUEST_CODE_PRINT && i2 == RESULT_OK) {
-            Log.i(this.Tag, intent.getStringExtra("codedContent"));
-            this.editText.setText(intent.getStringExtra("codedContent"));
+        if (requestCode == REQUEST_CODE_PRINT && resultCode == RESULT_OK) {
+            Log.i(this.Tag, data.getStringExtra("codedContent"));
+            this.editText.setText(data.getStringExtra("codedContent"));
         }
     }
 
-    private void Bind(String str) {
+    private void Bind(String deviceCode) {
         // The store id comes from TAG_BOXSID, or from TAG_SID when TAG_BOXSID is empty.
-        String stringValue = PreferenceHelper.getInstance(this).getStringValue("TAG_BOXSID");
-        if (stringValue.isEmpty()) {
-            stringValue = PreferenceHelper.getInstance(this).getStringValue("TAG_SID");
+        String storeId = PreferenceHelper.getInstance(this).getStringValue("TAG_BOXSID");
+        if (storeId.isEmpty()) {
+            storeId = PreferenceHelper.getInstance(this).getStringValue("TAG_SID");
         }
         String waiterId = PreferenceHelper.getInstance(this).getStringValue("TAG_BMID");
-        String str2 = this.Tag;
-        Log.i(str2, "storeId  " + stringValue + "  waiterId  " + waiterId + " deviceCode " + str);
-        OkHttpUtils.post().url(Consts.httpzs + "group=winapp&action=treasurebox&method=boxadd").addParams("storeId", stringValue).addParams("memberId", waiterId).addParams("deviceCode", str).addParams("platform", "printer").build().execute(new StringCallback() {
+        Log.i(this.Tag, "storeId  " + storeId + "  waiterId  " + waiterId + " deviceCode " + deviceCode);
+        OkHttpUtils.post().url(Consts.httpzs + "group=winapp&action=treasurebox&method=boxadd").addParams("storeId", storeId).addParams("memberId", waiterId).addParams("deviceCode", deviceCode).addParams("platform", "printer").build().execute(new StringCallback() {
             @Override
-            public void onError(Call call, Exception exc, int i) {
-                BindSmartPrintActivity.this.showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
+            public void onError(Call call, Exception e, int id) {
+                showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
             }
 
             @Override
-            public void onResponse(String str3, int i) {
-                Log.i(BindSmartPrintActivity.this.Tag, str3);
+            public void onResponse(String response, int id) {
+                Log.i(Tag, response);
                 try {
                     // getString throws when "status" is missing. That exception is caught below
                     // and shows the failure toast.
-                    if (new JSONObject(str3).getString("status").equals("1")) {
-                        Toast makeText = Toast.makeText(BindSmartPrintActivity.this, "绑定成功", Toast.LENGTH_LONG);
-                        BindSmartPrintActivity.this.showMyToast(makeText, 3000);
+                    if (new JSONObject(response).getString("status").equals("1")) {
+                        showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定成功", Toast.LENGTH_LONG), 3000);
                         // Sets the shared refresh flag on success only.
                         Consts.REFRESH_CODE = "1";
                         // Waits 3000 ms on a background thread so the toast stays visible, then
@@ -91,26 +89,25 @@ public class BindSmartPrintActivity extends Activity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            BindSmartPrintActivity.this.finish();
+                            finish();
                         }).start();
                     } else {
-                        Toast makeText2 = Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG);
-                        BindSmartPrintActivity.this.showMyToast(makeText2, 3000);
+                        showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    BindSmartPrintActivity.this.showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
+                    showMyToast(Toast.makeText(BindSmartPrintActivity.this, "绑定失败", Toast.LENGTH_LONG), 3000);
                 }
             }
         });
     }
 
     /**
-     * Shows the toast right away and repeats it every 3000 ms. After i ms, a second task on the
-     * same timer cancels both the toast and the timer. With i = 3000 the repeat and the cancel
+     * Shows the toast right away and repeats it every 3000 ms. After cnt ms, a second task on the
+     * same timer cancels both the toast and the timer. With cnt = 3000 the repeat and the cancel
      * fire at about the same moment.
      */
-    final void showMyToast(final Toast toast, int i) {
+    final void showMyToast(final Toast toast, int cnt) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -124,6 +121,6 @@ public class BindSmartPrintActivity extends Activity {
                 toast.cancel();
                 timer.cancel();
             }
-        }, i);
+        }, cnt);
     }
 }

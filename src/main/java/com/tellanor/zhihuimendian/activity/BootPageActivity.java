@@ -64,14 +64,14 @@ public class BootPageActivity extends FragmentActivity {
     private void moveDots() {
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Page index 3 is the fourth and last view from initData, and the confirm button
                 // appears only there. Adding pages means updating this index.
-                if (i == 3) {
+                if (position == 3) {
                     BootPageActivity.this.btn_sure.setVisibility(View.VISIBLE);
                 } else {
                     BootPageActivity.this.btn_sure.setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class BootPageActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
         });
         this.btn_sure.setOnClickListener(view -> {
@@ -96,15 +96,10 @@ public class BootPageActivity extends FragmentActivity {
      */
     private void initData() {
         this.list = new ArrayList<>();
-        getLayoutInflater();
-        LayoutInflater from = LayoutInflater.from(this);
-        View inflate = from.inflate(R.layout.boot_one, null);
-        View inflate2 = from.inflate(R.layout.boot_two, null);
-        View inflate3 = from.inflate(R.layout.boot_three, null);
-        View inflate4 = from.inflate(R.layout.boot_four, null);
-        this.list.add(inflate);
-        this.list.add(inflate2);
-        this.list.add(inflate3);
-        this.list.add(inflate4);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        this.list.add(inflater.inflate(R.layout.boot_one, null));
+        this.list.add(inflater.inflate(R.layout.boot_two, null));
+        this.list.add(inflater.inflate(R.layout.boot_three, null));
+        this.list.add(inflater.inflate(R.layout.boot_four, null));
     }
 }

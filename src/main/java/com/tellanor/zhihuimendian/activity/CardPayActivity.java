@@ -116,17 +116,16 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
         // moves to the end.
         this.cz_edit.setOnTouchListener((view, motionEvent) -> {
             this.cz_edit.setCursorVisible(true);
-            EditText editText = this.cz_edit;
-            editText.setSelection(editText.getText().toString().length());
+            this.cz_edit.setSelection(this.cz_edit.getText().toString().length());
             return false;
         });
         this.cz_edit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             // Clamps the input to 1..number when limited, or to 1..999 when not. Each setText runs
@@ -146,8 +145,7 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                     } else if (Integer.parseInt(CardPayActivity.this.cz_edit.getText().toString()) < 1) {
                         CardPayActivity.this.cz_edit.setText("1");
                     }
-                    CardPayActivity cardPayActivity = CardPayActivity.this;
-                    cardPayActivity.num = Integer.parseInt(cardPayActivity.cz_edit.getText().toString());
+                    CardPayActivity.this.num = Integer.parseInt(CardPayActivity.this.cz_edit.getText().toString());
                 } else {
                     CardPayActivity.this.cz_edit.setText("1");
                 }
@@ -179,27 +177,14 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                     this.progressDialog.setText("兑换中...");
                     this.progressDialog.show();
                 }
-                StringBuilder sb = new StringBuilder();
-                sb.append("type ");
-                sb.append(this.sm.getType());
-                sb.append(" mcid ");
-                sb.append(this.sm.getMcid());
-                sb.append(" perMoney ");
-                sb.append(this.num);
-                sb.append(" storeId ");
-                sb.append(this.sm.getStoreId());
-                sb.append(" waiterId ");
-                sb.append(this.bmid);
-                sb.append(" cid ");
-                sb.append(this.sm.getCid());
-                sb.append(" accountId ");
-                sb.append(this.sm.getAccountId());
-                Log.i("params", sb.toString());
+                Log.i("params", "type " + this.sm.getType() + " mcid " + this.sm.getMcid() + " perMoney " + this.num
+                        + " storeId " + this.sm.getStoreId() + " waiterId " + this.bmid + " cid " + this.sm.getCid()
+                        + " accountId " + this.sm.getAccountId());
                 // perMoney carries the use count num, not an amount of money.
                 OkHttpUtils.get().url(this.url).addParams("type", this.sm.getType()).addParams("mcid", this.sm.getMcid()).addParams("perMoney", "" + this.num).addParams("storeId", this.sm.getStoreId()).addParams("waiterId", this.bmid).addParams("cid", this.sm.getCid()).addParams("accountId", this.sm.getAccountId()).build().execute(new StringCallback() {
                     @Override
-                    public void onError(Call call, Exception exc, int i) {
-                        Log.e("Scan", "----------onError: " + exc);
+                    public void onError(Call call, Exception e, int id) {
+                        Log.e("Scan", "----------onError: " + e);
                         if (CardPayActivity.this.progressDialog != null) {
                             CardPayActivity.this.progressDialog.dismiss();
                             CardPayActivity.this.progressDialog = null;
@@ -207,20 +192,20 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onResponse(String str, int i) {
+                    public void onResponse(String response, int id) {
                         if (CardPayActivity.this.progressDialog != null) {
                             CardPayActivity.this.progressDialog.dismiss();
                             CardPayActivity.this.progressDialog = null;
                         }
-                        Log.i("Scan", "+++++++++++++onResponse: " + str);
+                        Log.i("Scan", "+++++++++++++onResponse: " + response);
                         try {
-                            JSONObject jSONObject = new JSONObject(str);
-                            String optString = jSONObject.optString("msg");
-                            String optString2 = jSONObject.optString("status");
+                            JSONObject jsonObject = new JSONObject(response);
+                            String msg = jsonObject.optString("msg");
+                            String status = jsonObject.optString("status");
                             // Status "1" opens ScanResult as a success. Status "9" opens it with
                             // result=false and the server msg. Status "0" only shows the msg. Any
                             // other status does nothing.
-                            if ("1".equals(optString2)) {
+                            if ("1".equals(status)) {
                                 Intent intent = new Intent(CardPayActivity.this, ScanResult.class);
                                 intent.putExtra("name", CardPayActivity.this.sm.getName());
                                 intent.putExtra("type", CardPayActivity.this.sm.getType());
@@ -233,21 +218,21 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                                 }
                                 CardPayActivity.this.startActivity(intent);
                                 CardPayActivity.this.finish();
-                            } else if ("9".equals(optString2)) {
-                                Intent intent2 = new Intent(CardPayActivity.this, ScanResult.class);
-                                intent2.putExtra("name", CardPayActivity.this.sm.getName());
-                                intent2.putExtra("type", CardPayActivity.this.sm.getType());
+                            } else if ("9".equals(status)) {
+                                Intent intent = new Intent(CardPayActivity.this, ScanResult.class);
+                                intent.putExtra("name", CardPayActivity.this.sm.getName());
+                                intent.putExtra("type", CardPayActivity.this.sm.getType());
                                 if (CardPayActivity.this.isTime) {
-                                    intent2.putExtra("money", CardPayActivity.this.num + CardPayActivity.this.sm.getTimeUnit());
+                                    intent.putExtra("money", CardPayActivity.this.num + CardPayActivity.this.sm.getTimeUnit());
                                 } else {
-                                    intent2.putExtra("money", CardPayActivity.this.num + "次");
+                                    intent.putExtra("money", CardPayActivity.this.num + "次");
                                 }
-                                intent2.putExtra("msg", optString);
-                                intent2.putExtra("result", false);
-                                CardPayActivity.this.startActivity(intent2);
+                                intent.putExtra("msg", msg);
+                                intent.putExtra("result", false);
+                                CardPayActivity.this.startActivity(intent);
                                 CardPayActivity.this.finish();
-                            } else if ("0".equals(optString2)) {
-                                Toast.makeText(CardPayActivity.this, optString, Toast.LENGTH_SHORT).show();
+                            } else if ("0".equals(status)) {
+                                Toast.makeText(CardPayActivity.this, msg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -269,9 +254,8 @@ public class CardPayActivity extends Activity implements View.OnClickListener {
                 return;
             // Decrements but never below 1.
             case R.id.cz_jian:
-                int i = this.num;
-                if (i > 1) {
-                    this.num = i - 1;
+                if (this.num > 1) {
+                    this.num--;
                     this.cz_edit.setText("" + this.num);
                     return;
                 }

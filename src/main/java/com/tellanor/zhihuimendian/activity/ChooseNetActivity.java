@@ -39,28 +39,22 @@ public class ChooseNetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_net_choose);
         App.getInstance().addActivity(this);
         this.textView = (TextView) findViewById(R.id.text);
-        List<AllTypeBean> arrayList = new ArrayList<>();
-        int i = 0;
-        // Builds one popup entry per HTTP URL, so the clicked position i2 maps back to the same
+        List<AllTypeBean> servers = new ArrayList<>();
+        // Builds one popup entry per HTTP URL, so the clicked position maps back to the same
         // index in both arrays.
-        while (true) {
-            String[] strArr = this.serverUrls;
-            if (i >= strArr.length) {
-                break;
-            }
-            AllTypeBean allTypeBean = new AllTypeBean();
-            allTypeBean.setName(strArr[i]);
-            arrayList.add(allTypeBean);
-            i++;
+        for (String serverUrl : this.serverUrls) {
+            AllTypeBean server = new AllTypeBean();
+            server.setName(serverUrl);
+            servers.add(server);
         }
-        this.serverPopup = new AllTypePopupWindow(this, arrayList);
-        this.serverPopup.setOnItemClick((adapterView, view, i2, j) -> {
-            this.serverPopup.setBackground(i2);
-            this.textView.setText(this.serverUrls[i2]);
+        this.serverPopup = new AllTypePopupWindow(this, servers);
+        this.serverPopup.setOnItemClick((adapterView, view, position, id) -> {
+            this.serverPopup.setBackground(position);
+            this.textView.setText(this.serverUrls[position]);
             // Only in-memory statics change here. Nothing is saved, so the choice lasts only while
             // the process lives.
-            Consts.httpWs = this.serverWsUrls[i2];
-            Consts.httpzs = this.serverUrls[i2];
+            Consts.httpWs = this.serverWsUrls[position];
+            Consts.httpzs = this.serverUrls[position];
             this.serverPopup.dismiss();
         });
         this.button = (Button) findViewById(R.id.clear_btn);
@@ -81,8 +75,8 @@ public class ChooseNetActivity extends AppCompatActivity {
             DataCleanManager.clearAllCache(this);
             try {
                 this.button.setText("清除缓存" + DataCleanManager.getTotalCacheSize(this));
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
     }

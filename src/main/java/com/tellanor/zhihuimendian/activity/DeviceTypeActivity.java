@@ -56,8 +56,6 @@ public class DeviceTypeActivity extends Activity {
             finish();
         });
 
-        PreferenceHelper.getInstance(this).getStringValue("TAG_PAY");
-
         findViewById(R.id.layout_new_box).setOnClickListener(view -> {
             startActivity(new Intent(this, NewBoxBindActivity.class));
             finish();

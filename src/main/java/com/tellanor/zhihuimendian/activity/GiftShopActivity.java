@@ -43,7 +43,7 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
     private ImageView img_icon;
     private String bmid;
     private ScanMoudle sm;
-    private String type, str;
+    private String type, requestJson;
     private ProgressDialog progressDialog;
     /**
      * Used only by the bs == 2 POST; the other two flows call exchangeUrl.
@@ -160,10 +160,10 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                     object.addProperty("storeId", sm.getStoreId());
                     object.addProperty("waiterId", bmid);
                     object.addProperty("effective", "忽略过期");
-                    str = object.toString();
+                    requestJson = object.toString();
                     // Gson serialises the already built JSON text as a string, so the body is a
                     // quoted, escaped JSON string rather than the object itself.
-                    OkHttpUtils.postString().url(url).content(new Gson().toJson(str))
+                    OkHttpUtils.postString().url(url).content(new Gson().toJson(requestJson))
                             .mediaType(MediaType.parse("application/json;charset=utf-8"))
                             .build().execute(new StringCallback() {
                         @Override
@@ -184,13 +184,13 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                             }
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                String s = jsonObject.optString("status");
+                                String resultStatus = jsonObject.optString("status");
                                 // Only "1" and "9" leave this screen; any other status closes the
                                 // dialog and keeps the activity open.
-                                if (s.equals("1")) {//1表示成功
+                                if (resultStatus.equals("1")) {//1表示成功
                                     if (jsonObject.has("data")) {
-                                        JSONObject ob = jsonObject.getJSONObject("data");
-                                        money = ob.optString("money");
+                                        JSONObject data = jsonObject.getJSONObject("data");
+                                        money = data.optString("money");
                                     }
                                     Intent intent = new Intent(GiftShopActivity.this, ScanSuccess.class);
                                     intent.putExtra("ScanMoudle", sm);
@@ -202,10 +202,10 @@ public class GiftShopActivity extends Activity implements View.OnClickListener {
                                     finish();
                                 } else if (jsonObject.optString("status").equals("9")) {//9表示失败
                                     if (jsonObject.has("data")) {
-                                        JSONObject ob = jsonObject.getJSONObject("data");
+                                        JSONObject data = jsonObject.getJSONObject("data");
                                         // On failure the "type" extra carries perMoney from the
                                         // response, or the last money value if "data" is absent.
-                                        money = ob.optString("perMoney");
+                                        money = data.optString("perMoney");
                                     }
                                     Intent intent = new Intent(GiftShopActivity.this, ScanFail.class);
                                     intent.putExtra("msg", jsonObject.optString("msg"));

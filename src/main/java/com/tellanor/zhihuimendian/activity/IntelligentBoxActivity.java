@@ -134,8 +134,8 @@ public class IntelligentBoxActivity extends Activity {
     }
 
     public void recviveData() {
-        WifiManager imanager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        udphelper = new UdpHelper(imanager);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        udphelper = new UdpHelper(wifiManager);
         tReceived = new Thread(udphelper);
         tReceived.start();
     }
@@ -333,19 +333,17 @@ public class IntelligentBoxActivity extends Activity {
                             udpSocket.receive(dataPacket);
                             String strMsg = "";
                             int datalen = dataPacket.getLength();
-                            byte dd1;
                             for (int i = 0; i < datalen; i++) {
-                                dd1 = dataPacket.getData()[i];
-                                strMsg += String.format("%02x", dd1);
+                                strMsg += String.format("%02x", dataPacket.getData()[i]);
                             }
                             strMsg = strMsg.toUpperCase();
                             if (!(lstMac.contains(strMsg))) {
                                 lstMac.add(strMsg);
                                 deviceCode = strMsg;
                                 isSuccess = true;
-                                Message message1 = handler.obtainMessage();
-                                message1.what = SUCCESS;
-                                handler.sendMessage(message1);
+                                Message successMessage = handler.obtainMessage();
+                                successMessage.what = SUCCESS;
+                                handler.sendMessage(successMessage);
                             }
                             Log.i(Tag, strMsg);
                         } catch (SocketTimeoutException e) {

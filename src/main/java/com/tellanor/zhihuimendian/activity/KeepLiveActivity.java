@@ -61,11 +61,11 @@ public class KeepLiveActivity extends Activity {
     protected void onDestroy() {
         if (keepLiveActivity == this) keepLiveActivity = null;
         App.getInstance().removeActivity(this);
-        boolean APPALive = SystemUtils.isAPPALive(this,"com.tellanor.zhihuimendian");
-        if(!APPALive){
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+        boolean appAlive = SystemUtils.isAPPALive(this,"com.tellanor.zhihuimendian");
+        if(!appAlive){
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             Log.i(TAG, "MainActivity---->APP被干掉了，我要重启它");
         }
         super.onDestroy();

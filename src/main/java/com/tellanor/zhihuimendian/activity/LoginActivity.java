@@ -91,7 +91,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private Cursor cursor;
     private int bs, sqlbs;
     private LayoutInflater mInflater;
-    private TextView text_info, text_ruzhu, logn_xian, service, privacy;
+    private TextView text_info, text_ruzhu, login_xian, service, privacy;
     private Button btn_login;
     private Login_DBHelper login_dbHelper;
     private Boolean issee;
@@ -435,16 +435,16 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     SSLSocketFactory factory = activity.sslContext.getSocketFactory();
                     mWebSocketClient.setSocket(factory.createSocket());
                     mWebSocketClient.connectBlocking();
-                } catch (NoSuchAlgorithmException e1) {
-                    e1.printStackTrace();
-                } catch (KeyStoreException e5) {
-                    e5.printStackTrace();
-                } catch (KeyManagementException e2) {
-                    e2.printStackTrace();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
-                } catch (InterruptedException e4) {
-                    e4.printStackTrace();
+                } catch (NoSuchAlgorithmException e) {
+                    e.printStackTrace();
+                } catch (KeyStoreException e) {
+                    e.printStackTrace();
+                } catch (KeyManagementException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
 
@@ -462,7 +462,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         login_check = (CheckBox) findViewById(R.id.login_check);
         text_info = (TextView) findViewById(R.id.login_info);
         text_ruzhu = (TextView) findViewById(R.id.login_ruzhu);
-        logn_xian = (TextView) findViewById(R.id.login_xian);
+        login_xian = (TextView) findViewById(R.id.login_xian);
         btn_login = (Button) findViewById(R.id.login_btn);
         service = (TextView) findViewById(R.id.text_service);
         privacy = (TextView) findViewById(R.id.text_privacy);
@@ -591,10 +591,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                     list_login.setAdapter(adapter);
                     setListViewHeight(list_login);
                     adapter.notifyDataSetChanged();
-                    mSelectWindow = new PopupWindow(layout, logn_xian.getMeasuredWidth() - 70, WindowManager.LayoutParams.WRAP_CONTENT, true);
+                    mSelectWindow = new PopupWindow(layout, login_xian.getMeasuredWidth() - 70, WindowManager.LayoutParams.WRAP_CONTENT, true);
                     mSelectWindow.setOutsideTouchable(true);
                     mSelectWindow.setBackgroundDrawable(new BitmapDrawable());
-                    mSelectWindow.showAsDropDown(logn_xian, 70, 0);
+                    mSelectWindow.showAsDropDown(login_xian, 70, 0);
                 }
                 break;
             default:

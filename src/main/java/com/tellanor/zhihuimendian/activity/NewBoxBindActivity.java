@@ -34,7 +34,7 @@ public class NewBoxBindActivity extends Activity{
     String Tag="BindSmartPrintActivity";
     private EditText editText;
 
-    private static final int REQUEST_CODE_PRINT=110;
+    private static final int REQUEST_CODE_BOX=110;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class NewBoxBindActivity extends Activity{
             // Binding still waits for the bind button.
             intent.putExtra("num", 0.00);
             intent.putExtra("bind", true);
-            startActivityForResult(intent, REQUEST_CODE_PRINT);
+            startActivityForResult(intent, REQUEST_CODE_BOX);
 
         });
 
@@ -63,7 +63,7 @@ public class NewBoxBindActivity extends Activity{
         super.onActivityResult(requestCode, resultCode, data);
         // The result is used only for this request code with RESULT_OK. In that case data is read
         // without a null check.
-        if (requestCode == REQUEST_CODE_PRINT && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_BOX && resultCode == RESULT_OK) {
             Log.i(Tag, data.getStringExtra("codedContent"));
             editText.setText(data.getStringExtra("codedContent"));
         }

@@ -39,11 +39,11 @@ public class ProductBriefActivity extends Activity implements View.OnClickListen
         img_login.setOnClickListener(this);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Position 4 is the last of the five views in list. The overlay shows only while
                 // that page is the leftmost visible page during a scroll. Adding or removing pages
                 // means changing this index.
-                if (i==4){
+                if (position==4){
                     relativeLayout.setVisibility(View.VISIBLE);
                 }else {
                     relativeLayout.setVisibility(View.GONE);
@@ -52,12 +52,12 @@ public class ProductBriefActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -72,18 +72,12 @@ public class ProductBriefActivity extends Activity implements View.OnClickListen
         // The order of the adds below is the order the pages are shown in.
         list = new ArrayList<>();
 
-        getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(this);
-        View v1 = inflater.inflate(R.layout.product_one, null);
-        View v2 = inflater.inflate(R.layout.product_two, null);
-        View v3 = inflater.inflate(R.layout.product_three, null);
-        View v4 = inflater.inflate(R.layout.product_four, null);
-        View v5 = inflater.inflate(R.layout.product_five, null);
-        list.add(v1);
-        list.add(v2);
-        list.add(v3);
-        list.add(v4);
-        list.add(v5);
+        list.add(inflater.inflate(R.layout.product_one, null));
+        list.add(inflater.inflate(R.layout.product_two, null));
+        list.add(inflater.inflate(R.layout.product_three, null));
+        list.add(inflater.inflate(R.layout.product_four, null));
+        list.add(inflater.inflate(R.layout.product_five, null));
     }
 
     @Override

@@ -257,7 +257,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                     // containing "woo", goes to the payment endpoint even if it also contains
                     // "xcard", "xgoods" or "takeOutSelfOrder".
                     showDialog("加载中，请稍后...");
-                    String data1;
+                    String body;
                     JsonObject object = null;
                     // A code without "type" is sent as a bare "code" field. A code with "type"
                     // must be a JSON object; a non-JSON one throws an unchecked Gson exception
@@ -270,7 +270,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                         object.addProperty("waiterId", bmid);
                         object.addProperty("noAmount", benefit);
                         object.addProperty("payType", payType);
-                        data1 = object.toString();
+                        body = object.toString();
                     } else {
                         object = new JsonParser().parse(content).getAsJsonObject();
                         object.addProperty("perMoney", num);
@@ -278,20 +278,19 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                         object.addProperty("waiterId", bmid);
                         object.addProperty("noAmount", benefit);
                         object.addProperty("payType", payType);
-                        data1 = object.toString();
+                        body = object.toString();
                     }
-                    Log.i("Scan", "拼接后的数据源onActivityResult: " + data1);
+                    Log.i("Scan", "拼接后的数据源onActivityResult: " + body);
 
                     try {
-                        JSONObject jsonObject = null;
-                        jsonObject = new JSONObject(data1);
-                        // aa comes from the scanned content, not the server. It is empty when the
-                        // code carries no "type". The status "9" branch and the empty-amount
-                        // branch below branch on it later.
-                        String aa = jsonObject.optString("type");
-                        if (aa.equals("recharge")) {//充值卡
+                        JSONObject jsonObject = new JSONObject(body);
+                        // codeType comes from the scanned content, not the server. It is empty
+                        // when the code carries no "type". The status "9" branch and the
+                        // empty-amount branch below branch on it later.
+                        String codeType = jsonObject.optString("type");
+                        if (codeType.equals("recharge")) {//充值卡
                             sm.setType("充值卡");
-                        } else if (aa.equals("discount")) { //折扣卡
+                        } else if (codeType.equals("discount")) { //折扣卡
                             sm.setType("折扣卡");
                         }
 
@@ -305,7 +304,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                         OkHttpUtils
                                 .postString()
                                 .url(url)
-                                .content(new Gson().toJson(data1))
+                                .content(new Gson().toJson(body))
                                 .mediaType(MediaType.parse("application/json;charset=utf-8"))
                                 .build()
                                 .execute(new StringCallback() {
@@ -349,13 +348,13 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                     // getJSONObject throws if "data" is not an object.
                                                     // The outer catch then only logs, and the loading
                                                     // dialog has already been dismissed above.
-                                                    final JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                                    final String orderId = jsonObject1.optString("orderId");
-                                                    final String storeId = jsonObject1.optString("storeId");
-                                                    final String money = jsonObject1.optString("money");
+                                                    final JSONObject orderData = jsonObject.getJSONObject("data");
+                                                    final String orderId = orderData.optString("orderId");
+                                                    final String storeId = orderData.optString("storeId");
+                                                    final String money = orderData.optString("money");
                                                     String discountData = null;
-                                                    if (jsonObject1.has("discountData")) {
-                                                        discountData = jsonObject1.optString("discountData");
+                                                    if (orderData.has("discountData")) {
+                                                        discountData = orderData.optString("discountData");
                                                     }
 
                                                     // Status "2" means the payment already settled, so
@@ -410,12 +409,12 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                                         }
 
                                                                         @Override
-                                                                        public void onResponse(String mresponse, int id) {
-                                                                            Log.i("Scan", "------------------轮询的数据-----------onResponse: " + mresponse + "---" + String.valueOf(flag[0]));
+                                                                        public void onResponse(String pollResponse, int id) {
+                                                                            Log.i("Scan", "------------------轮询的数据-----------onResponse: " + pollResponse + "---" + flag[0]);
                                                                             try {
-                                                                                JSONObject object = new JSONObject(mresponse);
-                                                                                String status1 = object.optString("status");
-                                                                                String msg1 = object.optString("msg");
+                                                                                JSONObject object = new JSONObject(pollResponse);
+                                                                                String pollStatus = object.optString("status");
+                                                                                String pollMsg = object.optString("msg");
                                                                                 String end = object.optString("end");
                                                                                 String type = object.optString("type");
                                                                                 // An "end" of "0" means the order is not settled
@@ -429,7 +428,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                                                     // Success requires both a "data" object and status
                                                                                     // "1". A response with data but any other status is
                                                                                     // ignored and polling continues.
-                                                                                    if (status1.equals("1")) {
+                                                                                    if (pollStatus.equals("1")) {
                                                                                         dialog.dismiss();
                                                                                         // Overlapping polls can each see a terminal status.
                                                                                         // The flag check lets only the first one open
@@ -458,7 +457,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                                                         intent.putExtra("discountData", discount);
                                                                                         intent.putExtra("rMoney", num);
                                                                                         intent.putExtra("result", false);
-                                                                                        intent.putExtra("msg", msg1);
+                                                                                        intent.putExtra("msg", pollMsg);
                                                                                         startActivity(intent);
                                                                                         flag[0] = false;
                                                                                         finish();
@@ -483,8 +482,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                     Gson gson = new Gson();
 
                                                     // The server data replaces the ScanMoudle created
-                                                    // for this scan, so the card type set from aa
-                                                    // earlier is overwritten by the response type.
+                                                    // for this scan, so the card type set from
+                                                    // codeType earlier is overwritten by the response
+                                                    // type.
                                                     sm = gson.fromJson(data.toString(), ScanMoudle.class);
                                                     sm.setType(type);
                                                     // Status "0" with data opens the failure screen only
@@ -538,7 +538,7 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                         // Status "9": an expired or not-yet-valid code
                                                         // reaches the gift shop with the server message
                                                         // carried in the money field. Other messages split
-                                                        // on the scanned type in aa.
+                                                        // on the scanned type in codeType.
                                                         dialog.dismiss();
                                                         if (msg.equals("已过期") || msg.equals("未到时间")) {
                                                             // The store id is read again from the launching
@@ -555,9 +555,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                             // Recharge and discount cards get a failed
                                                             // ScanResult with the typed amount. Any other code
                                                             // gets the failure screen.
-                                                            if ("recharge".equals(aa) || "discount".equals(aa)) {
+                                                            if ("recharge".equals(codeType) || "discount".equals(codeType)) {
                                                                 Intent intent = new Intent(ScanActivity.this, ScanResult.class);
-                                                                intent.putExtra("type", aa);
+                                                                intent.putExtra("type", codeType);
                                                                 intent.putExtra("money", num);
                                                                 intent.putExtra("msg", msg);
                                                                 intent.putExtra("result", false);
@@ -589,9 +589,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                                                             intent.putExtra("bs", 5);
                                                             startActivity(intent);
                                                         } else if (msg.equals("输入金额为空")) {
-                                                            if ("recharge".equals(aa) || "discount".equals(aa)) {
+                                                            if ("recharge".equals(codeType) || "discount".equals(codeType)) {
                                                                 Intent intent = new Intent(ScanActivity.this, ScanResult.class);
-                                                                intent.putExtra("type", aa);
+                                                                intent.putExtra("type", codeType);
                                                                 intent.putExtra("money", sm.getMoney());
                                                                 intent.putExtra("discountData", sm.getDisAndPrice());
                                                                 intent.putExtra("rMoney", sm.getPerMoney());
@@ -633,9 +633,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                     object.addProperty("noAmount", benefit);
                     object.addProperty("waiterId", bmid);
                     object.addProperty("payType", payType);
-                    String data1 = object.toString();
-                    Log.i("data", data1);
-                    payXCard(data1);
+                    String body = object.toString();
+                    Log.i("data", body);
+                    payXCard(body);
 
                 } else if (content.contains("xgoods")) {
                     //核销商品
@@ -645,11 +645,9 @@ public class ScanActivity extends Activity implements View.OnClickListener {
                     object.addProperty("waiterId", bmid);
                     object.addProperty("storeId", sid);
                     object.addProperty("payType", payType);
-                    String data1 = object.toString();
-                    final String json = data1;
-                    data1 = object.toString();
-                    Log.i("data", data1 + "  /n  " + json);
-                    payXGoods(data1, json);
+                    String body = object.toString();
+                    Log.i("data", body + "  /n  " + body);
+                    payXGoods(body, body);
                 } else if (content.contains("takeOutSelfOrder")) {
                     // A self-order code is stored globally for another screen to read, and this
                     // screen closes without any request.

@@ -28,7 +28,7 @@ public class ScanFail extends Activity implements View.OnClickListener {
     Button backButton;
     ImageView img_icon;
     TextView titleText;
-    int resultCode;
+    int resultKind;
     Intent mIntent;
     private ScanMoudle scanInfo;
     @Override
@@ -39,7 +39,7 @@ public class ScanFail extends Activity implements View.OnClickListener {
         App.getInstance().addActivity(this);
         // A missing extra gives -1, which matches no branch. The screen then shows the inflated
         // layout with only the common styling.
-        resultCode = mIntent.getIntExtra("bs", -1);
+        resultKind = mIntent.getIntExtra("bs", -1);
         // Only codes 2 and 9 read scanInfo, so other codes can be launched without this extra.
         scanInfo=(ScanMoudle) getIntent().getSerializableExtra("ScanMoudle");
         time = mIntent.getStringExtra("time");
@@ -62,14 +62,14 @@ public class ScanFail extends Activity implements View.OnClickListener {
         originalPriceText.setGravity(Gravity.CENTER);
         moneyText.setGravity(Gravity.CENTER);
         originalPriceText.setTextColor(getResources().getColor(R.color.text_color));
-        if (resultCode==1){
+        if (resultKind==1){
             img_icon.setImageResource(R.drawable.cyclefail);
             originalPriceText.setText(msg);
             tipText.setVisibility(View.GONE);
             moneyText.setText(time);
             titleText.setText("打卡失败");
 
-        }else if (resultCode==2){
+        }else if (resultKind==2){
             img_icon.setImageResource(R.drawable.th);
             tipText.setVisibility(View.GONE);
 
@@ -77,14 +77,14 @@ public class ScanFail extends Activity implements View.OnClickListener {
             titleText.setText("您没有输入收款金额");
             Log.e("Scan","onCreate: "+type);
             originalPriceText.setText("用户出示的是"+scanInfo.getType()+"\n"+"请返回输入金额重新扫码并收款");
-        }else if (resultCode==3){
+        }else if (resultKind==3){
             tipText.setVisibility(View.GONE);
             img_icon.setImageResource(R.drawable.point_red);
             titleText.setTextColor(getResources().getColor(R.color.zhuse_red));
             titleText.setText("兑换失败");
             moneyText.setText(type);
             originalPriceText.setText(msg);
-        }else if (resultCode==9){
+        }else if (resultKind==9){
             // Types are compared exactly against "discount", "recharge" and "SHOP". Any other type
             // keeps the layout's default icon.
             if (scanInfo.getType().equals("discount")){
@@ -99,24 +99,24 @@ public class ScanFail extends Activity implements View.OnClickListener {
             }
             originalPriceText.setVisibility(View.VISIBLE);
             moneyText.setText(scanInfo.getPerMoney());
-        }else if (resultCode==4){
+        }else if (resultKind==4){
             tipText.setVisibility(View.GONE);
             img_icon.setImageResource(R.drawable.ci_fail);
             originalPriceText.setVisibility(View.GONE);
             moneyText.setText(time);
             titleText.setText("次数不足");
-        }else if (resultCode==5){
+        }else if (resultKind==5){
             img_icon.setImageResource(R.drawable.th);
             moneyText.setVisibility(View.GONE);
 
             tipText.setVisibility(View.GONE);
             titleText.setText("非本店的付款码哦");
             originalPriceText.setText("二维码无法识别\n请扫正确的二维码");
-        }else if (resultCode==6){
+        }else if (resultKind==6){
             img_icon.setImageResource(R.drawable.shop_red);
             originalPriceText.setText("还没到使用时间，不能使用");
 
-        }else if (resultCode==11){
+        }else if (resultKind==11){
             img_icon.setImageResource(R.drawable.th);
             tipText.setVisibility(View.GONE);
             // Code 11 requires the "pay" extra. "28" and "13" select their own wording, and any
@@ -133,10 +133,10 @@ public class ScanFail extends Activity implements View.OnClickListener {
             moneyText.setVisibility(View.GONE);
             titleText.setText("您没有输入收款金额");
 
-        }else if (resultCode==12){
+        }else if (resultKind==12){
             img_icon.setImageResource(R.drawable.shop_red);
             moneyText.setText(type);
-        }else if (resultCode==13){
+        }else if (resultKind==13){
 
             moneyText.setGravity(Gravity.CENTER);
             // This exact message text selects the already-redeemed layout, with the title and tip
@@ -153,7 +153,7 @@ public class ScanFail extends Activity implements View.OnClickListener {
                 moneyText.setText(type);
                 originalPriceText.setText(msg);
             }
-        }else if (resultCode==20){
+        }else if (resultKind==20){
             img_icon.setImageResource(R.drawable.th);
             // Code 20 replaces the whole centre block with a single message line.
             messageText.setVisibility(View.VISIBLE);

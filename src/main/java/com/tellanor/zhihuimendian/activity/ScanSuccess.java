@@ -87,15 +87,15 @@ public class ScanSuccess extends Activity implements View.OnClickListener {
 				// The saving is the original price minus the paid amount: 100 - 85.5 = 14.5, shown
 				// as "14.50" by "#0.00". Both values must parse as doubles, or
 				// NumberFormatException is thrown.
-				double aa=Double.parseDouble(scanModel.getPerMoney())-Double.parseDouble(scanModel.getMoney());
+				double saving=Double.parseDouble(scanModel.getPerMoney())-Double.parseDouble(scanModel.getMoney());
 				DecimalFormat df = new DecimalFormat("#0.00");
 				moneyText.setText(scanModel.getMoney());
 				// A "danzk" value of "-1" shows the card's discount list, with dashes turned into
 				// line breaks. Any other value is appended to the saving text instead.
 				if(!"-1".equals(singleDiscount)){
-					originalPriceText.setText("原价："+"\u00a5 "+scanModel.getPerMoney()+"，优惠："+"\u00a5"+df.format(aa)+singleDiscount);
+					originalPriceText.setText("原价："+"\u00a5 "+scanModel.getPerMoney()+"，优惠："+"\u00a5"+df.format(saving)+singleDiscount);
 				}else{
-					originalPriceText.setText("原价："+"\u00a5 "+scanModel.getPerMoney()+"，优惠："+"\u00a5"+df.format(aa));
+					originalPriceText.setText("原价："+"\u00a5 "+scanModel.getPerMoney()+"，优惠："+"\u00a5"+df.format(saving));
 					discountText.setText((scanModel.getDisAndPrice()).replace("-", "\n"));
 
 				}

@@ -358,7 +358,7 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
     /**
      * 搜索当前已绑定蓝牙设备
      */
-    private void doDiscovery(boolean b) {
+    private void doDiscovery(boolean reconnect) {
         // Clearing the list first means each search rebuilds it from bonded devices plus discovery
         // results.
         items.clear();
@@ -374,14 +374,14 @@ public class BluetoothActivity extends AppCompatActivity implements SwipeRefresh
                         }
                         mMyBluetoothAdapter.notifyDataSetChanged();
                     });
-                    if (b) {
+                    if (reconnect) {
                         autoConnect(device.getAddress());
                     }
                 }
             }
             // Reconnect with no bonded device of the saved name: nothing connects, so the
             // connecting dialog is closed here.
-            if (b && BluetoothService.mService.getState() < 2) {
+            if (reconnect && BluetoothService.mService.getState() < 2) {
                 runOnUiThread(() -> mProgressDialog.hide());
             }
         });

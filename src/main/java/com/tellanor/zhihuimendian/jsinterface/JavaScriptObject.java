@@ -80,13 +80,13 @@ import org.json.JSONObject;
 
 public class JavaScriptObject {
     private MainActivity mainActivity;
-    private MyWebActivity contxt;
+    private MyWebActivity webActivity;
     public JavaScriptObject(MainActivity main){
         mainActivity=main;
         App.getInstance().addActivity(mainActivity);
     }
-    public JavaScriptObject(MyWebActivity contxt){
-        this.contxt = contxt;
+    public JavaScriptObject(MyWebActivity webActivity){
+        this.webActivity = webActivity;
     }
     private String message;
     private final String TAG="JS";
@@ -253,10 +253,10 @@ public class JavaScriptObject {
         //数据库保存已登录过的用户名和密码
         login_dbHelper = new Login_DBHelper(mainActivity);
         List<Login_user> list = login_dbHelper.getAll();
-        String usename = PreferenceHelper.getInstance(mainActivity).getStringValue("TAG_NAME");
+        String savedLogin = PreferenceHelper.getInstance(mainActivity).getStringValue("TAG_NAME");
         String username = "";
-        if (usename != null && usename.length() > 0){
-            username = usename.split(",")[0];
+        if (savedLogin != null && savedLogin.length() > 0){
+            username = savedLogin.split(",")[0];
         }
         LoginData loginData = new LoginData();
         loginData.setDeviceId(GetDeviceId.getDeviceId(mainActivity));
@@ -281,7 +281,7 @@ public class JavaScriptObject {
         try {
             JSONObject json = new JSONObject(data);
             sid = json.optString("sid");
-            boolean isPrepay=json.optString("prepay").equals("1")?true:false;
+            boolean isPrepay=json.optString("prepay").equals("1");
             PreferenceHelper.getInstance(mainActivity).setBooleanValue("TAG_PREPAY",isPrepay);
             PreferenceHelper.getInstance(mainActivity).setStringValue("TAG_SID", sid);
             PreferenceHelper.getInstance(mainActivity).setStringValue("TAG_BMID", json.optString("bmid"));
@@ -362,7 +362,7 @@ public class JavaScriptObject {
     public void configBoxWifi(){
         ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifi = wifiInfo != null && wifiInfo.isConnected() ? true : false;
+        boolean isWifi = wifiInfo != null && wifiInfo.isConnected();
         if(isWifi){
             if(ContentUtil.isSupport(mainActivity)){
                 final String name= ContentUtil.getSSID(mainActivity);
@@ -475,7 +475,7 @@ public class JavaScriptObject {
 
     @JavascriptInterface
     public void backHome() {
-        contxt.finish();
+        webActivity.finish();
     }
 
     /*
