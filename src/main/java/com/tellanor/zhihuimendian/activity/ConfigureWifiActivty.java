@@ -133,8 +133,7 @@ public class ConfigureWifiActivty extends Activity {
         }
         // Wi-Fi is switched on only after the scan was read, so this call can still return an
         // empty list. A later onResume picks up new results.
-        boolean result = mWifiManager.isWifiEnabled();
-        if (!result) {
+        if (!mWifiManager.isWifiEnabled()) {
             mWifiManager.setWifiEnabled(true);
         }
         return resList;

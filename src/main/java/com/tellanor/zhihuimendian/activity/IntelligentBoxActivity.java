@@ -208,24 +208,24 @@ public class IntelligentBoxActivity extends Activity {
         });
     }
 
-    private void fail(boolean bellowLimit) {
+    private void fail(boolean refused) {
         if (!Consts.isAdd) {
             failText = "网络切换失败";
         }
-        if (bellowLimit && Consts.REFRESH_CODE.equals("3")) {
+        if (refused && Consts.REFRESH_CODE.equals("3")) {
             failText = "最多绑定6个账号";
         }
         text.setTextColor(getResources().getColor(R.color.zhuse_red));
         connectLayout.setVisibility(View.GONE);
         GifLoadOneTimeGif.loadOneTimeGif(IntelligentBoxActivity.this, R.drawable.bind_fail, successImage, false, 1, () -> {
-            if (bellowLimit && Consts.REFRESH_CODE.equals("3")) {
+            if (refused && Consts.REFRESH_CODE.equals("3")) {
                 text.setText(failText);
                 textTwo.setText(tip);
             } else {
                 graduallyText = new GraduallyText(text, failText, 50);
             }
         });
-        if (bellowLimit) {
+        if (refused) {
             new Thread(() -> {
                 try {
                     Thread.sleep(6000);
